@@ -1,0 +1,45 @@
+package com.qcloud.qvb.liveaccelerator
+
+import android.content.Context
+import d3.w0_2
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Process-wide settings shared by all tunnels; every field is mutable and has no locking, so
+ * readers may see a partly updated configuration.
+ */
+object AcceleratorConfig : CoroutineScope {
+    val scope: CoroutineScope = CoroutineScope(w0_2.b())
+
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    var appContext: Context? = null
+    var appId = ""
+    var userId = ""
+    var token = ""
+    var region = ""
+    var mode = LiveAccelerator.Mode.DEFAULT
+    var serverHost = ""
+    var sessionId = ""
+    var enabled = true
+    /**
+     * Backed by a ConcurrentHashMap, so tunnels can be added and iterated from different
+     * coroutines without a ConcurrentModificationException.
+     */
+    val listeners: Set<Tunnel> =
+        Collections.newSetFromMap(ConcurrentHashMap<Tunnel, Boolean>())
+
+    var deviceId = ""
+    var channelId = ""
+
+    fun setPlaceholder(serverHost: String) {
+        // Accepts a value without storing it
+    }
+    fun clearSessionId() {
+        sessionId = ""
+    }
+}

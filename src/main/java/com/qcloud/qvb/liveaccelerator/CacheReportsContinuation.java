@@ -1,0 +1,48 @@
+package com.qcloud.qvb.liveaccelerator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Continuation state for TunService.cacheReports.
+ */
+@n2.f_2(
+  c = "com.qcloud.qvb.liveaccelerator.TunService",
+  f = "TunService.kt",
+  l = {  382  },
+  m = "cacheReports")
+public final class CacheReportsContinuation extends n2.d_2 {
+
+  // The service whose cacheReports call this state resumes.
+  public final TunService tunService;
+
+  public TunService cacheReports;
+  // The reports list and the batch are kept across suspension so they survive until the call
+  // resumes.
+  public List reports;
+  public m3.a_2 batch;
+  public Object result;
+
+  public int label;
+
+  public CacheReportsContinuation(
+      TunService tunService,
+      l2.d_2 completion) {
+    super(completion);
+    this.tunService = tunService;
+  }
+
+  // Resumes cacheReports with a null list; the reports list saved here is used instead.
+  @Override
+  public final Object invokeSuspend(Object result) {
+    this.result = result;
+    // Sign bit marks this call as a resumption.
+    label |= Integer.MIN_VALUE;
+
+    TunService.TunServiceCompanion companion = TunService.Companion;
+    return tunService.cacheReports(
+        (ArrayList) null,
+        this
+    );
+  }
+}

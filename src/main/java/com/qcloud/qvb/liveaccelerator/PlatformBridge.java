@@ -1,0 +1,7 @@
+package com.qcloud.qvb.liveaccelerator;
+
+/**
+ * Declares no members and no behaviour; this class is never instantiated.
+ */
+public abstract class PlatformBridge {
+}

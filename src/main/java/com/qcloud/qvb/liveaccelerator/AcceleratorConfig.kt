@@ -1,7 +1,6 @@
 package com.qcloud.qvb.liveaccelerator
 
 import android.content.Context
-import d3.w0_2
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * readers may see a partly updated configuration.
  */
 object AcceleratorConfig : CoroutineScope {
-    val scope: CoroutineScope = CoroutineScope(w0_2.b())
+    val scope: CoroutineScope = CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -30,7 +29,7 @@ object AcceleratorConfig : CoroutineScope {
      * Backed by a ConcurrentHashMap, so tunnels can be added and iterated from different
      * coroutines without a ConcurrentModificationException.
      */
-    val listeners: Set<Tunnel> =
+    val listeners: MutableSet<Tunnel> =
         Collections.newSetFromMap(ConcurrentHashMap<Tunnel, Boolean>())
 
     var deviceId = ""

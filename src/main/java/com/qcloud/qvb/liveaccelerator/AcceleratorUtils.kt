@@ -1,3 +1,5 @@
+@file:JvmName("AcceleratorUtils")
+
 package com.qcloud.qvb.liveaccelerator
 
 import android.content.Context
@@ -15,6 +17,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlin.experimental.inv
 import org.json.JSONObject
 
 internal fun queryScheduleIp(streamUrl: String): String {
@@ -221,6 +224,7 @@ internal fun ByteArray.putUInt(pos: Int, value: Int) {
     this[pos + 3] = value.toUByte().toByte()
 }
 
+@JvmName("intToBytes")
 fun UInt.toBytes(): ByteArray {
     return ByteBuffer.allocate(UInt.SIZE_BYTES).putInt(this.toInt()).array()
 }

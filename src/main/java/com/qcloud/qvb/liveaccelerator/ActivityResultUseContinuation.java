@@ -1,17 +1,17 @@
 package com.qcloud.qvb.liveaccelerator;
 
 /**
- * Continuation state for ActivityResultLifecycle.use.
+ * Continuation state for LifecycleHost.launchWithLifecycle.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
   c = "com.qcloud.qvb.liveaccelerator.common.ActivityResultLifecycle",
   f = "ActivityResultLifecycle.kt",
   l = {    29,    31,    31  },
   m = "use")
-public final class ActivityResultUseContinuation<T> extends n2.d_2 {
+public final class ActivityResultUseContinuation<T> extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
   // The lifecycle instance whose use call this state belongs to.
-  public final ActivityResultLifecycle lifecycleHost;
+  public final LifecycleHost lifecycleHost;
 
   public Object ownerResult;
   public Object supervisorResult;
@@ -19,8 +19,8 @@ public final class ActivityResultUseContinuation<T> extends n2.d_2 {
   public int label;
 
   public ActivityResultUseContinuation(
-      ActivityResultLifecycle lifecycleHost,
-      l2.d_2 completion) {
+      LifecycleHost lifecycleHost,
+      kotlin.coroutines.Continuation completion) {
     super(completion);
     this.lifecycleHost = lifecycleHost;
   }
@@ -33,6 +33,6 @@ public final class ActivityResultUseContinuation<T> extends n2.d_2 {
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    return lifecycleHost.use(null, this);
+    return lifecycleHost.launchWithLifecycle(null, this);
   }
 }

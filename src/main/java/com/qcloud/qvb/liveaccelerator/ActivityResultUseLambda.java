@@ -4,16 +4,16 @@ package com.qcloud.qvb.liveaccelerator;
  * Suspending block that tears down the lifecycle host when it runs. It never suspends itself and
  * always returns the unit value.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
   c = "com.qcloud.qvb.liveaccelerator.common.ActivityResultLifecycle$use$3",
   f = "ActivityResultLifecycle.kt",
   l = {  },
   m = "invokeSuspend"  )
-public final class ActivityResultUseLambda extends n2.l_2 implements u2.p_2 {
+public final class ActivityResultUseLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
-  public final ActivityResultLifecycle lifecycleHost;
+  public final LifecycleHost lifecycleHost;
 
-  public ActivityResultUseLambda(ActivityResultLifecycle lifecycleHost, l2.d_2 completion) {
+  public ActivityResultUseLambda(LifecycleHost lifecycleHost, kotlin.coroutines.Continuation completion) {
     super(2, completion);
     this.lifecycleHost = lifecycleHost;
   }
@@ -21,21 +21,21 @@ public final class ActivityResultUseLambda extends n2.l_2 implements u2.p_2 {
   // Each run gets a fresh instance bound to the same host, so no state carries over between
   // invocations.
   @Override
-  public final l2.d_2 create(Object value, l2.d_2 completion) {
+  public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
     return new ActivityResultUseLambda(lifecycleHost, completion);
   }
 
   @Override
   public final Object invoke(Object scope, Object completion) {
-    return ((ActivityResultUseLambda) create(scope, (l2.d_2) completion)).invokeSuspend(h2.y_2.a);
+    return ((ActivityResultUseLambda) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
   }
 
   // Any failure stored in result is rethrown before destroy runs.
   @Override
   public final Object invokeSuspend(Object result) {
-    m2.c_2.e();
-    h2.o_2.b(result);
-    ActivityResultLifecycle.destroy(lifecycleHost);
-    return h2.y_2.a;
+    kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+    kotlin.ResultKt.throwOnFailure(result);
+    LifecycleHost.destroy(lifecycleHost);
+    return kotlin.Unit.INSTANCE;
   }
 }

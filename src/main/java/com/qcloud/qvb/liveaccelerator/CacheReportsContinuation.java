@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * Continuation state for TunService.cacheReports.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
   c = "com.qcloud.qvb.liveaccelerator.TunService",
   f = "TunService.kt",
   l = {  382  },
   m = "cacheReports")
-public final class CacheReportsContinuation extends n2.d_2 {
+public final class CacheReportsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
   // The service whose cacheReports call this state resumes.
   public final TunService tunService;
@@ -20,14 +20,14 @@ public final class CacheReportsContinuation extends n2.d_2 {
   // The reports list and the batch are kept across suspension so they survive until the call
   // resumes.
   public List reports;
-  public m3.a_2 batch;
+  public kotlinx.coroutines.sync.Mutex batch;
   public Object result;
 
   public int label;
 
   public CacheReportsContinuation(
       TunService tunService,
-      l2.d_2 completion) {
+      kotlin.coroutines.Continuation completion) {
     super(completion);
     this.tunService = tunService;
   }
@@ -39,7 +39,7 @@ public final class CacheReportsContinuation extends n2.d_2 {
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    TunService.TunServiceCompanion companion = TunService.Companion;
+    TunService.Companion companion = TunService.Companion;
     return tunService.cacheReports(
         (ArrayList) null,
         this

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ConnectionTable {
 
-  public final ConcurrentHashMap<h2.u_2, ConnectionEntry> connections;
+  public final ConcurrentHashMap<Long, ConnectionEntry> connections;
 
   /**
    * Must build the key exactly as putConnection does, or lookups miss. For example, ip 0x0A000001
@@ -16,7 +16,7 @@ public final class ConnectionTable {
    */
   public final ConnectionEntry findConnection(int localIp, short localPort) {
     // Key: address shifted into the upper bits, port in the low 16 bits.
-    return connections.get(h2.u_2.a(h2.u_2.c(h2.u_2.c(h2.u_2.c((long) localIp & 0xFFFFFFFFL) << 16) + h2.u_2.c((long) localPort & 0xFFFFL))));
+    return connections.get((((long) localIp & 0xFFFFFFFFL) << 16) + ((long) localPort & 0xFFFFL));
   }
 
   /**
@@ -35,15 +35,15 @@ public final class ConnectionTable {
     final ConnectionEntry entry = new ConnectionEntry();
     entry.setTimestamp(System.nanoTime());
     entry.setUid(appUid);
-    entry.setPort(h2.w_2.a((short) remotePort));
+    entry.setPort((short) remotePort);
 
     final String address = InetAddress.getByAddress(AcceleratorUtils.intToBytes(appUid)).toString();
 
-    ConcurrentHashMap<h2.u_2, ConnectionEntry> table = connections;
+    ConcurrentHashMap<Long, ConnectionEntry> table = connections;
 
     // The address is shifted left by 16 bits, leaving room for the port in the low bits.
-    long ipPart = h2.u_2.c(h2.u_2.c((long) localIp & 0xFFFFFFFFL) << 16);
-    table.put(h2.u_2.a(h2.u_2.c(ipPart + h2.u_2.c((long) localPort & 0xFFFFL))), entry);
+    long ipPart = ((long) localIp & 0xFFFFFFFFL) << 16;
+    table.put(ipPart + ((long) localPort & 0xFFFFL), entry);
   }
 
   /**
@@ -56,10 +56,10 @@ public final class ConnectionTable {
       long currentTime = System.nanoTime();
       // Removing while iterating is allowed here because ConcurrentHashMap iterators are weakly
       // consistent and do not throw.
-      for (Map.Entry<h2.u_2, ConnectionEntry> item : connections.entrySet()) {
-        long key = item.getKey().j();
+      for (Map.Entry<Long, ConnectionEntry> item : connections.entrySet()) {
+        long key = item.getKey();
         if (currentTime - item.getValue().getTimestamp() > 10000000000L) {
-          connections.remove(h2.u_2.a(key));
+          connections.remove(key);
         }
       }
     }
@@ -100,6 +100,6 @@ public final class ConnectionTable {
 
   public ConnectionTable() {
     super();
-    this.connections = new ConcurrentHashMap<h2.u_2, ConnectionEntry>();
+    this.connections = new ConcurrentHashMap<Long, ConnectionEntry>();
   }
 }

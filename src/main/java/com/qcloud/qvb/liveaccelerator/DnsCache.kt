@@ -12,7 +12,7 @@ class DnsCache {
         fun matches(regex: String): Boolean {
             try {
                 for (d in resolveChain) {
-                    if (AddressBytes.percentEncode(regex).matches(d)) { // use regex match
+                    if (percentEncode(regex).matches(d.toByteArray().joinToString("", transform = HexByteFormatter))) { // rules match the hex form, as percentEncode builds them
                         return true
                     }
                 }
@@ -81,7 +81,7 @@ class DnsCache {
                 if (records.size % 500 == 0 && records.size > 1500) {
                     // 超过 1500 条时清理，仅保留 1000 条记录
                     if (records.size > 1500) {
-                        val sortedEntries = records.entries.sortedWith(EntryValueComparator())
+                        val sortedEntries = records.entries.sortedWith(EntryValueComparator<Any>())
                         val entriesToKeep = 1000
                         val recordsToRemove = sortedEntries.take(sortedEntries.size - entriesToKeep)
 

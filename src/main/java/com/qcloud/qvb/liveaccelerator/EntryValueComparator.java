@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders map entries by the sort key of their values.
+ * Orders map entries by the timestamp of their values.
  */
 public final class EntryValueComparator<T> implements Comparator {
 
@@ -14,12 +14,12 @@ public final class EntryValueComparator<T> implements Comparator {
   }
 
   /**
-   * Both values must be RecordTable.Record, or the casts throw ClassCastException. The order
-   * follows each record's sort key alone.
+   * Both values must be DnsCache.DnsRecord, or the casts throw ClassCastException. The order
+   * follows each record's timestamp alone.
    */
   private int compareEntries(Map.Entry first, Map.Entry second) {
-    RecordTable.Record a = ((RecordTable.Record) first.getValue());
-    RecordTable.Record b = ((RecordTable.Record) second.getValue());
-    return k2.a_2.a(a.getSortKey(), b.getSortKey());
+    DnsCache.DnsRecord a = ((DnsCache.DnsRecord) first.getValue());
+    DnsCache.DnsRecord b = ((DnsCache.DnsRecord) second.getValue());
+    return kotlin.comparisons.ComparisonsKt.compareValues(a.getTimestamp(), b.getTimestamp());
   }
 }

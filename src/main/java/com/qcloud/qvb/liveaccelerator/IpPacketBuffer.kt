@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
  * Works on the ByteBuffer's absolute positions from 0, so the buffer's position and limit are
  * never moved.
  */
-internal class IpPacketBuffer(m_Data: ByteBuffer) {
+class IpPacketBuffer(m_Data: ByteBuffer) {
     val buffer = m_Data
     val offset = 0
 

@@ -30,7 +30,7 @@ class LifecycleHost : LifecycleOwner {
             lifecycleRegistry.currentState = Lifecycle.State.CREATED
             // The launcher gets this owner plus a callback that moves the lifecycle to RESUMED;
             // until that callback runs the state stays CREATED.
-            launcher.invoke<Any>(this, MarkStartedFunction(this) as Function0<*>) as T
+            launcher(this, MarkStartedFunction(this)) as T
         } finally {
             // NonCancellable lets the move to DESTROYED finish even when the calling coroutine was
             // cancelled, so observers are always released.
@@ -53,6 +53,7 @@ class LifecycleHost : LifecycleOwner {
         /**
          * Tear down: move the lifecycle to DESTROYED.
          */
+        @JvmStatic
         fun destroy(host: LifecycleHost) {
             host.lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         }

@@ -103,8 +103,8 @@ class LiveAccelerator {
     }
 
     companion object {
-        private var status: StatusType = StatusType.DISCONNECTED
-        private var statusCallback: StatusCallback? = null
+        internal var status: StatusType = StatusType.DISCONNECTED
+        internal var statusCallback: StatusCallback? = null
 
         // 鉴权后申请VPN权限并启动加速
         // appIds appId1,appId2 直播间可能使用多个app_id
@@ -130,16 +130,16 @@ class LiveAccelerator {
             // Only the first comma-separated id is used. An empty appIds still yields one
             // empty-string id, because split always returns at least one element.
             appIds.split(",").firstOrNull()?.trim()?.let { appId ->
-                val recentApps = AcceleratorUtils.getRecentApps(context).toMutableList()
+                val recentApps = context.getRecentApps().toMutableList()
                 // Removing before inserting at the front keeps the list free of duplicates with
                 // the newest first. For example, [b, a, c] opened with a becomes [a, b, c].
                 recentApps.remove(appId)
                 recentApps.add(0, appId)
 
                 // 只保留最新的 10 条记录
-                AcceleratorUtils.setRecentApps(context, recentApps.take(10))
-                AcceleratorConfig.setAppId(appId)
-                AcceleratorConfig.setUserId(appId)
+                context.setRecentApps(recentApps.take(10))
+                AcceleratorConfig.appId = appId
+                AcceleratorConfig.userId = appId
             }
 
             // 进行鉴权
@@ -150,7 +150,7 @@ class LiveAccelerator {
 
             // 根据appId从白名单中提取名字和图标
             val appInfo = supportedApps().firstOrNull { it.app == AcceleratorConfig.userId }
-            AcceleratorConfig.setToken(appInfo?.name ?: "")
+            AcceleratorConfig.token = appInfo?.name ?: ""
             AcceleratorConfig.region = appInfo?.icon ?: ""
 
             // 监听服务状态
@@ -158,7 +158,7 @@ class LiveAccelerator {
             trigger(StatusType.CONNECTING, "connecting vpn")
 
             // Holds the permission result written by the receiver and read after the latch is
-            // released. It stays false unless the broadcast carries a true "permission_result"
+            // released. It stays false unless the broadcast carries a true "permission_result_key"
             // extra.
             val permissionResult = Ref.BooleanRef()
             val latch = CountDownLatch(1)
@@ -168,14 +168,14 @@ class LiveAccelerator {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     when (intent?.action) {
                         "permission_result_action" -> {
-                            permissionResult.element = intent.getBooleanExtra("permission_result", false)
+                            permissionResult.element = intent.getBooleanExtra("permission_result_key", false)
                             latch.countDown() // Notify that the broadcast has been received
                         }
                     }
                 }
             }
             registerAppReceiver(context, permissionResultReceiver, IntentFilter("permission_result_action"));
-            context.startActivity(getIntent(VPNPermissionActivity::class).apply {
+            context.startActivity(VPNPermissionActivity::class.getIntent().apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
 
@@ -218,7 +218,7 @@ class LiveAccelerator {
                     // The signature covers the exact body text followed by the same seconds
                     // timestamp sent in the Timestamp header, so both must be built from the same
                     // values.
-                    connection.addRequestProperty("Signature", AcceleratorUtils.hmacSha256Base64(body + "$timestamp"))
+                    connection.addRequestProperty("Signature", hmacSha256(body + "$timestamp"))
                     connection.addRequestProperty("Timestamp", "$timestamp")
                     connection.requestMethod = "POST"
 
@@ -346,7 +346,7 @@ class LiveAccelerator {
                 AcceleratorLog.info("close","miss context")
             } else {
                 AcceleratorLog.info("close","try send vt_close_service")
-                context.startService(getIntent(TunService::class).setAction("vt_close_service"))
+                context.startService(TunService::class.getIntent().setAction("vt_close_service"))
             }
             // 即使未执行close,也给回调提供trigger
             trigger(StatusType.DISCONNECTED, "stopped")
@@ -417,8 +417,8 @@ class LiveAccelerator {
             TmioProxy.setCellAddr(NetworkUtil.getLocalIpAddress(false))
             // 进入双通道模式的时候,申请cellular和wifi网络
             AcceleratorConfig.appContext?.let {
-                NetworkUtil.requestCellularNetwork(it, object : ConnectivityManager.NetworkCallback() {})
-                NetworkUtil.requestWifiNetwork(it, object : ConnectivityManager.NetworkCallback() {})
+                NetworkUtil.requestCellularNetwork(it, CellularNetworkListener())
+                NetworkUtil.requestWifiNetwork(it, WifiNetworkListener())
             }
         }
 
@@ -437,7 +437,7 @@ class LiveAccelerator {
         @JvmStatic
         fun recentApps(count: Int): List<String> {
             return (AcceleratorConfig.appContext?.let {
-                AcceleratorUtils.getRecentApps(it)
+                it.getRecentApps()
             })?.take(count) ?: emptyList()
         }
 
@@ -468,7 +468,7 @@ class LiveAccelerator {
             // 获取本地缓存的whitelist信息. 采取3个小时更新一次
             val ctx = AcceleratorConfig.appContext;
             if (ctx != null) {
-                val whitelist = AcceleratorUtils.getSupportedApps(ctx)
+                val whitelist = ctx.getSupportedApps()
                 if (whitelist != null) {
                     try {
                         // The cached JSON is decoded without the snake-case strategy that the
@@ -486,8 +486,7 @@ class LiveAccelerator {
                         // saved timestamp. Older cached entries are still kept in apps as a
                         // fallback if every fetch fails.
                         if (System.currentTimeMillis() / 1000 <= (AcceleratorConfig.appContext?.let {
-                            AcceleratorUtils.getSupportedAppsTime(
-                                it
+                            it.getSupportedAppsTime(
                             )
                         } ?: 0L) + 3 * 60 * 60) {
                             AcceleratorLog.debug("supportedApps", "return cached list $apps")
@@ -538,10 +537,10 @@ class LiveAccelerator {
                             AcceleratorConfig.appContext?.let {
                                 // The raw response text is cached, not the filtered list, so the
                                 // cache path filters by platform again.
-                                AcceleratorUtils.setSupportedApps(it, result)
+                                it.setSupportedApps(result)
                             }
                             AcceleratorConfig.appContext?.let {
-                                AcceleratorUtils.setSupportedAppsTime(it, System.currentTimeMillis() / 1000)
+                                it.setSupportedAppsTime(System.currentTimeMillis() / 1000)
                             }
                             // apps is replaced only after a successful parse, so the stale cached
                             // list survives failed attempts.

@@ -1,11 +1,11 @@
 package com.qcloud.qvb.liveaccelerator
 
-/** Bound reference to LifecycleHost.markStarted. */
+/** Bound reference to LifecycleHost.start. */
 class MarkStartedFunction(private val host: LifecycleHost) : () -> Unit {
     /**
-     * Each invocation calls markStarted on the same host again.
+     * Each invocation calls start on the same host again.
      */
     override fun invoke() {
-        host.markStarted()
+        LifecycleHost.start(host)
     }
 }

@@ -19,8 +19,8 @@ object NetworkUtil {
     private var wifiNetwork: Network? = null
 
     interface NetworkListener {
-        fun onSuccess(network: Network)
-        fun onFailure(network: Network?, reason: String)
+        fun onSuccess(network: Network?)
+        fun onFailure(network: Network?, reason: String?)
     }
 
 

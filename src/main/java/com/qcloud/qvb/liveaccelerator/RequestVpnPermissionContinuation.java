@@ -3,12 +3,12 @@ package com.qcloud.qvb.liveaccelerator;
 /**
  * Continuation state for VPNPermissionActivity.requestVpnPermission.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
   c = "com.qcloud.qvb.liveaccelerator.VPNPermissionActivity",
   f = "VPNPermissionActivity.kt",
   l = {  56  },
   m = "requestVpnPermission")
-public final class RequestVpnPermissionContinuation extends n2.d_2 {
+public final class RequestVpnPermissionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
   // The activity whose requestVpnPermission call this state resumes.
   public final VPNPermissionActivity activity;
@@ -20,7 +20,7 @@ public final class RequestVpnPermissionContinuation extends n2.d_2 {
 
   public RequestVpnPermissionContinuation(
       VPNPermissionActivity activity,
-      l2.d_2 completion) {
+      kotlin.coroutines.Continuation completion) {
     super(completion);
     this.activity = activity;
   }
@@ -33,6 +33,6 @@ public final class RequestVpnPermissionContinuation extends n2.d_2 {
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    return VPNPermissionActivity.requestVpnPermission(activity, this);
+    return activity.requestVpnPermission(activity, this);
   }
 }

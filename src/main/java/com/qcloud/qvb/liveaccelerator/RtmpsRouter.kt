@@ -6,7 +6,7 @@ class RtmpsRouter(private val tcpProxy:TcpProxy, private val address: InetSocket
 
     // 首包检查完成后，rtmps 走 SRT，否则直连
     override fun onCheckDone(tunnel: SslTunnel, isRtmps: Boolean) {
-        if(isRtmps && AcceleratorConfig.instance.isEnabled()){
+        if(isRtmps && AcceleratorConfig.enabled){
             TunnelLog.debug("tcp-proxy", "checkIfRtmps accept 443 which is rtmps, ${tunnel} route to srt")
             // create srt tunnel
             tcpProxy.srtProxy(tunnel, address)

@@ -14,11 +14,28 @@ import kotlinx.coroutines.sync.withLock
 class SRTProxy(
     serverAddress: InetSocketAddress,
     selector: Selector,
-    proxy: UdpProxy,
-    session: UdpProxy.NatSession
+    proxy: UDPProxy,
+    session: UDPProxy.NatSession
 ) : SRTTunnel(serverAddress, selector) {
-    private var session: UdpProxy.NatSession = session
-    private var udpProxy: UdpProxy = proxy
+    private var session: UDPProxy.NatSession = session
+    private var udpProxy: UDPProxy = proxy
+    private val srtAddress = serverAddress
+
+    /** Where the session's datagrams go: tmio's local UDP listener. */
+    var localAddress: InetSocketAddress? = null
+        private set
+
+    /** The UDP form of connecting: no channel connects, the session sends to [address]. */
+    fun connect2(address: InetSocketAddress) {
+        destAddress = address
+        localAddress = address
+    }
+
+    /** Starts tmio again toward the same destination. */
+    fun start() {
+        proxy?.release()
+        connect(srtAddress)
+    }
 
     /**
      * On a tunnel error the session either falls back to raw forwarding or is dropped, then this
@@ -53,7 +70,7 @@ class SRTProxy(
             retryJob?.cancel()
             proxy?.stop()
             proxy?.release()
-            AcceleratorConfig._listeners.remove(this@SRTProxy)
+            AcceleratorConfig.listeners.remove(this@SRTProxy)
         }
     }
 
@@ -77,7 +94,7 @@ class SRTProxy(
                     // The socket is protected so its traffic bypasses the VPN and does not loop
                     // back into it.
                     vpnService.protect(channel.socket())
-                    session.remoteIp = IpAddressUtils.parseIpv4("127.0.0.1")
+                    session.remoteIp = IpPacketBuffer.parseIpv4("127.0.0.1")
                     session.remotePort = port.toShort()
                     AcceleratorLog.debug("udp-proxy", "tmio channel is ready, session:$session send buffers len: ${session.pendingBuffers.size}")
                     for (buffer in session.pendingBuffers) {

@@ -70,9 +70,12 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                         0.0
                     }
                     val delay = String.format("%.2f", rtt)
-                    """
+                    val delayBefAccel = JSONObject(TmioProxy.getPingStat()).optDouble("delayBefAccel", 0.0)
+                    // Kept where stat() reads it, until release() clears it.
+                    AcceleratorConfig.sessionId = """
                     {
                         "delay": $delay,
+                        "delayBefAccel": ${String.format("%.2f", delayBefAccel)},
                         "stability": ${String.format("%.2f", stability)},
                         "loss": ${String.format("%.2f", loss*100)}
                     }
@@ -100,7 +103,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         // Unix seconds as lowercase hex with no padding; e.g. 1700000000 s becomes "6553f100". It
         // is signed into txSecret together with channelId and sessionId.
         val txTime = BigInteger.valueOf(System.currentTimeMillis() / 1000).toString(16)
-        val txSecret = AcceleratorUtils.md5Hex(AcceleratorConfig.channelId + sessionId + txTime)
+        val txSecret = (AcceleratorConfig.channelId + sessionId + txTime).md5()
         var prefix = ""
         if (protocol == "udp") {
             prefix = "$protocol://"
@@ -152,16 +155,16 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         )
     }
 
-    final override fun onData(buffer: ByteBuffer) {}
+    final override fun onWritten(buffer: ByteBuffer) {}
 
-    final override fun onReceive(buffer: ByteBuffer) {}
+    final override fun onReceived(buffer: ByteBuffer) {}
 
     final override fun onConnected(buffer: ByteBuffer) {
         TunnelLog.info("SRTTunnel", "$this onConnected")
         onTunnelEstablished()
     }
 
-    final override fun isReconnectable(): Boolean = true
+    final override fun isStarted(): Boolean = true
 
     /**
      * The jobs are cancelled before the proxy stops, so the stats loop does not read a released
@@ -179,7 +182,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
     }
 
     @Throws(IOException::class)
-    override fun onError(errorType: Int, errorCode: Int, msg: String) {
+    override fun onError(errorType: Int, errorCode: Int, msg: String?) {
         // Both slots are set to null, not "". compareAndSet("", …) can then no longer claim them,
         // so no link is re-added after an error.
         wifiLink.set(null)
@@ -251,7 +254,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
     }
 
     @Throws(IOException::class)
-    override fun onStart(address: String, port: Int) {
+    override fun onStart(address: String?, port: Int) {
         TunnelLog.info("SRTTunnel", "srt tunnel start on: $port")
         // A non-positive port means the proxy has no local listener, so no tunnel registration or
         // loopback connection is made.
@@ -267,8 +270,8 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         if (vpnService.protect(channel.socket())) {
             try {
                 // The channel is registered for OP_CONNECT before connect(), so the selector sees
-                // the connection complete and onConnected can run.
-                channel.register(selector, SelectionKey.OP_CONNECT, this)
+                // the connection complete and onConnected can run; register wakes the selector.
+                register(SelectionKey.OP_CONNECT)
                 channel.connect(destAddress)
             } catch (ex: Exception) {
                 TunnelLog.error("SRTTunnel","tmio listen socket error")

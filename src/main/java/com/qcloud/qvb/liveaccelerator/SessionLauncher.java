@@ -2,7 +2,7 @@ package com.qcloud.qvb.liveaccelerator;
 
 import android.content.Intent;
 
-import d3.w0_2;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,15 +14,15 @@ public final class SessionLauncher {
   public static final AtomicInteger launchCounter;
 
   /**
-   * Runs the activity-result request through d3.g_2.e with w0_2.c() as its context. The caller's
+   * Runs the activity-result request through withContext with Dispatchers.getMain() as its context. The caller's
    * continuation resumes once that finishes.
    */
   public static Object launchSession(
-      c.j_2 connectionHandle, f.h_2 callback, Intent intent,
+      androidx.activity.ComponentActivity connectionHandle, androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult callback, Intent intent,
       RequestVpnPermissionContinuation continuation) {
-    return d3.g_2.e(w0_2.c(),
+    return kotlinx.coroutines.BuildersKt.withContext(Dispatchers.getMain(),
         new StartActivityResultSuspend(
-            connectionHandle, callback, intent, null),
+            connectionHandle, callback, intent),
         continuation);
   }
 

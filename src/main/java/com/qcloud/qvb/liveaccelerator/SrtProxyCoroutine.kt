@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 
 class SrtProxyCoroutine(private val host: String, private val owner: UDPProxy, private val config: UDPProxy.NatSession, private val port: Int) {
     suspend fun invokeSuspend() {
-        val streamScheduleUrl = AddressBytes.queryScheduleIp("rtmp://$host")
+        val streamScheduleUrl = queryScheduleIp("rtmp://$host")
         // If scheduling fails, the session falls back to the raw proxy instead of SRT.
         if (streamScheduleUrl.isEmpty()) {
             TunnelLog.warn("tcp-proxy", "tcdns schedule $host failure")
@@ -13,12 +13,12 @@ class SrtProxyCoroutine(private val host: String, private val owner: UDPProxy, p
         }
         TunnelLog.info("udp-proxy", "recv udp stream, start tmio proxy")
         val srtAddress = InetSocketAddress(host, port)
-        val selector = UDPProxy.getSelector(owner)
+        val selector = owner.selector
         val proxy = SRTProxy(srtAddress, selector, owner, config)
-        proxy.setTun(owner.tun)
-        proxy.setScheduleAddress(streamScheduleUrl)
+        proxy.protect(owner.tun)
+        proxy.remoteUrl = streamScheduleUrl
         // The tun device and schedule address are set before prepare and connect, in that order.
-        proxy.prepare()
+        proxy.useUdpProtocol()
         proxy.connect(srtAddress)
     }
 }

@@ -13,7 +13,7 @@ class SrtProxyCoroutine2 (
      */
     fun run() {
         val url = "rtmp://${destAddress.hostString}"
-        val srtUrl = AcceleratorUtils.queryScheduleIp(url)
+        val srtUrl = queryScheduleIp(url)
         if(srtUrl.isEmpty()){
             // direct to bro
             TunnelLog.warn("tcp-proxy", "tcdns schedule ${destAddress.hostString} failure")
@@ -23,7 +23,7 @@ class SrtProxyCoroutine2 (
             // create srt tunnel
             val srtTunnel = SRTTunnel(destAddress, tcpProxy.selector)
             srtTunnel.protect(tcpProxy.vpn)
-            srtTunnel.setRemoteUrl(srtUrl)
+            srtTunnel.remoteUrl = srtUrl
             // The brother link is set in both directions before connect, so data flows both ways
             // from the first event.
             srtTunnel.setBrother(tunnel)

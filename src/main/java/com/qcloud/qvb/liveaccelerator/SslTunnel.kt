@@ -23,7 +23,7 @@ class SslTunnel(
         return started
     }
 
-    fun setCallback(callback: SslTunnelCallback) {
+    fun setCallback(callback: CheckCallback) {
         this.callback = callback
     }
 
@@ -94,7 +94,7 @@ class SslTunnel(
     }
 
     override fun onConnected(buffer: ByteBuffer) {
-        markEstablished()
+        onTunnelEstablished()
         AcceleratorLog.verbose("SSLTunnel", "established tunnel")
     }
 
@@ -125,7 +125,7 @@ class SslTunnel(
         }
     }
 
-    override fun clearCallback() {
+    override fun release() {
         callback = null
     }
 

@@ -3,12 +3,12 @@ package com.qcloud.qvb.liveaccelerator;
 /**
  * Continuation state for TunService.startLoggingWorker.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
         c = "com.qcloud.qvb.liveaccelerator.TunService",
         f = "TunService.kt",
         l = {    251,    254  },
         m = "startLoggingWorker")
-public final class StartLoggingWorkerContinuation extends n2.d_2 {
+public final class StartLoggingWorkerContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
   // The service whose suspended logging call this state resumes.
   public final TunService tunService;
@@ -20,7 +20,7 @@ public final class StartLoggingWorkerContinuation extends n2.d_2 {
 
   public StartLoggingWorkerContinuation(
           TunService tunService,
-          l2.d_2 completion) {
+          kotlin.coroutines.Continuation completion) {
     super(completion);
     this.tunService = tunService;
   }
@@ -32,6 +32,6 @@ public final class StartLoggingWorkerContinuation extends n2.d_2 {
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    return TunService.logTrafficLoop(tunService, this);
+    return tunService.logTrafficLoop(this);
   }
 }

@@ -3,12 +3,12 @@ package com.qcloud.qvb.liveaccelerator;
 /**
  * Continuation state for TunService.startReportingWorker.
  */
-@n2.f_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
   c = "com.qcloud.qvb.liveaccelerator.TunService",
   f = "TunService.kt",
   l = {    260,    261,    263,    264  },
   m = "startReportingWorker")
-public final class StartReportingWorkerContinuation extends n2.d_2 {
+public final class StartReportingWorkerContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
   // The service instance whose suspended reporting call this state resumes.
   public final TunService tunService;
@@ -21,7 +21,7 @@ public final class StartReportingWorkerContinuation extends n2.d_2 {
 
   public StartReportingWorkerContinuation(
       TunService tunService,
-      l2.d_2 completion) {
+      kotlin.coroutines.Continuation completion) {
     super(completion);
     this.tunService = tunService;
   }
@@ -34,6 +34,6 @@ public final class StartReportingWorkerContinuation extends n2.d_2 {
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    return TunService.reportLoop(tunService, this);
+    return tunService.reportLoop(this);
   }
 }

@@ -10,18 +10,18 @@ class TcpHeader(// Buffer from which we read and write values.
      * Ports are big-endian 16-bit fields at offsets 0 and 2, read as unsigned.
      */
     val srcPort: UShort
-        get() = readUnsignedShort(data, offset + 0).toShort().toUShort()
+        get() = data.readUnsignedShort(offset + 0).toShort().toUShort()
     val dstPort: UShort
-        get() = readUnsignedShort(data, offset + 2).toShort().toUShort()
+        get() = data.readUnsignedShort(offset + 2).toShort().toUShort()
     fun setDstPort(port: Short) {
-        putUInt16(data, offset + 2, port)
+        data.putUInt16(offset + 2, port)
     }
 
     fun setSrcPort(port: Short) {
-        putUInt16(data, offset + 0, port)
+        data.putUInt16(offset + 0, port)
     }
     val checksum: Int
-        get() = readUnsignedShort(data, offset + 16)
+        get() = data.readUnsignedShort(offset + 16)
     /**
      * The checksum lives at offset 16. Only the first two bytes of sum are copied.
      */
@@ -43,8 +43,8 @@ class TcpHeader(// Buffer from which we read and write values.
         return String.format(
             "%s%s%s%s%s%s%s%s%s "
                     + srcPort.toString() + "->" + dstPort.toString() + " "
-                    + readInt(data, offset + 4).toString() + ":" + readInt(
-                data, offset + 8
+                    + data.readInt(offset + 4).toString() + ":" + data.readInt(
+                offset + 8
             ).toString(),
             if ((flags and 0x2) == 0x2) "SYN " else "",
             if ((flags and 0x10) == 0x10) "ACK " else "",

@@ -31,7 +31,7 @@ class TcpProxy(
 ) {
     var port: UShort = 0u
     private val domainRules = ConcurrentLinkedQueue<String>()
-    var trafficListener: TrafficCallback? = null
+    var trafficListener: TrafficListener? = null
 
     internal val selector: Selector = Selector.open()
     private lateinit var scope: Job
@@ -56,6 +56,8 @@ class TcpProxy(
                     selector.select()
                 }
                 while (true) {
+                    // Lets a thread that woke the selector finish registering first.
+                    synchronized(Tunnel.lock) {}
                     val keys = selector.selectedKeys().iterator()
                     while (keys.hasNext()) {
                         val key = keys.next()
@@ -192,11 +194,12 @@ class TcpProxy(
         var sc: Tunnel? = null
         try {
             val accept = socketChannel.accept()
-            // The destination IPv4 address is read as a big-endian unsigned int and used as the
-            // key into the NAT table and DNS cache.
-            val ip = ByteBuffer.wrap(accept.socket().localAddress.address).getInt(0).toUInt()
+            // The local IPv4 address (the app's own, as the NAT rewrites it) keys the NAT table; the
+            // remote one is the original destination and keys the DNS cache.
+            val ip = ByteBuffer.wrap(accept.socket().localAddress.address).getInt(0)
+            val destIp = ByteBuffer.wrap(accept.socket().inetAddress.address).getInt(0)
             // Throws if no NAT entry exists. The outer catch then closes whatever was created.
-            val port: UShort = natGateway.findConnection(ip, accept.socket().port.toUShort())!!.port
+            val port = natGateway.findConnection(ip, accept.socket().port.toShort())!!.port
             val address = InetSocketAddress(
                 accept.socket().inetAddress,
                 port.toInt() and 0xffff
@@ -207,12 +210,12 @@ class TcpProxy(
             // match the destination domain against the rules
             try {
                 for (item in domainRules){
-                    if(dns.matchesDomain(item, ip)){
+                    if(dns.matchesDomain(item, destIp)){
                         domainMatch = true
-                        TunnelLog.info("tcp-proxy", "ip ${address} domain ${dns.getDomainChain(ip)} is match ${item}")
+                        TunnelLog.info("tcp-proxy", "ip ${address} domain ${dns.getDomainChain(destIp)} is match ${item}")
                         break
                     }else{
-                        TunnelLog.verbose("tcp-proxy", "ip ${address} domain ${dns.getDomainChain(ip)} not match ${item}")
+                        TunnelLog.verbose("tcp-proxy", "ip ${address} domain ${dns.getDomainChain(destIp)} not match ${item}")
                     }
                 }
             }catch (e:Exception){
@@ -261,7 +264,7 @@ class TcpProxy(
                     sc = proxy1
                     // Port 1935 is the RTMP port. It goes through SRT only while acceleration is
                     // enabled.
-                    if(address.port == 1935 && AcceleratorConfig.instance.isEnabled()){
+                    if(address.port == 1935 && AcceleratorConfig.enabled){
                         // SRT加速
                         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                             SrtProxyCoroutine2(address, this@TcpProxy, proxy1).run()
@@ -275,7 +278,7 @@ class TcpProxy(
             sc?.protect(vpn)
         } catch (e: Exception) {
             e.printStackTrace()
-            sc?.close()
+            sc?.dispose()
         }
     }
 

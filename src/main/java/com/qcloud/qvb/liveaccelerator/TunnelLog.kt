@@ -3,6 +3,8 @@ package com.qcloud.qvb.liveaccelerator
 import com.tencent.mars.xlog.Log
 import com.tencent.mars.xlog.Xlog
 
+typealias AcceleratorLog = TunnelLog
+
 object TunnelLog{
 
     var logInstance: Log.LogInstance? = null

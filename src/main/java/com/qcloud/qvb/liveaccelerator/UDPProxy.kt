@@ -33,7 +33,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
     }
 
     val sessions = ConcurrentHashMap<ULong, NatSession>()
-    private val selector: Selector = Selector.open()
+    internal val selector: Selector = Selector.open()
     private lateinit var receivedThread: Thread
     private var stopped = false
     private val tunOutput = ParcelFileDescriptor.AutoCloseOutputStream(tunFd)
@@ -145,17 +145,16 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
             session.originalIp = ipHeader.destinationAddress
             session.originalPort = udpHeader.dstPort
 
-            // A Short is compared here with Int ports. Destination ports above 32767 turn negative
-            // and never match.
-            if (proxyPorts.contains(udpHeader.dstPort.toInt())) {
+            // The Short port is read as unsigned, so rule ports above 32767 match as well.
+            if (proxyPorts.contains(udpHeader.dstPort.toUShort().toInt())) {
                 AcceleratorLog.info("udp-proxy", "got udp proxy rules $proxyPorts")
                 val address = IpPacketBuffer.intToIpString(ipHeader.destinationAddress)
-                val port = udpHeader.dstPort
+                val port = udpHeader.dstPort.toUShort().toInt()
                 CoroutineScope(Dispatchers.IO).launch {
-                    SrtProxyCoroutine(address, this@UDPProxy, session, port)
+                    SrtProxyCoroutine(address, this@UDPProxy, session, port).invokeSuspend()
                 }
             } else {
-                var readBuffer = udpHeader.buffer.duplicate()
+                var readBuffer = udpHeader.m_Data.duplicate()
                 // This skips the 20-byte IPv4 header and the 8-byte UDP header, so the slice holds
                 // only the payload.
                 readBuffer.position(8 + 20);        // UdpHeader
@@ -163,7 +162,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
 
                 if (!ruleMatcher.matchesUdpRule(readBuffer)) {
                     // 去掉头部 28个字节
-                    readBuffer = udpHeader.buffer.duplicate()
+                    readBuffer = udpHeader.m_Data.duplicate()
                     readBuffer.position(8 + 20);        // UdpHeader
                     readBuffer = readBuffer.slice()
                     if (PacketValidator.isValidPacket(readBuffer)) {
@@ -183,9 +182,9 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
                 } else {
                     AcceleratorLog.info("udp-proxy", "udp packet pattern match")
                     val address = IpPacketBuffer.intToIpString(ipHeader.destinationAddress)
-                    val port = udpHeader.dstPort
+                    val port = udpHeader.dstPort.toUShort().toInt()
                     CoroutineScope(Dispatchers.IO).launch {
-                        SrtProxyCoroutine(address, this@UDPProxy, session, port)
+                        SrtProxyCoroutine(address, this@UDPProxy, session, port).invokeSuspend()
                     }
                 }
             }
@@ -223,7 +222,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
         // the payload stops validating, it moves to the SRT proxy if a rule matches, and in every
         // case it stops being checked.
         if (session.matched) {
-            var readBuffer = udpHeader.buffer.duplicate()
+            var readBuffer = udpHeader.m_Data.duplicate()
             readBuffer.position(8 + 20);        // UdpHeader
             readBuffer = readBuffer.slice()
 
@@ -231,13 +230,14 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
                 if (ruleMatcher.matchesUdpRule(readBuffer)) {
                     // remove from selector
                     session.channel?.close()
+                    session.channel = null
                     CoroutineScope(Dispatchers.IO).launch {
                         SrtProxyCoroutine(
                             IpPacketBuffer.intToIpString(ipHeader.destinationAddress),
                             this@UDPProxy,
                             session,
-                            udpHeader.dstPort
-                        )
+                            udpHeader.dstPort.toUShort().toInt()
+                        ).invokeSuspend()
                     }
                 }
                 session.matched = false
@@ -246,7 +246,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
 
         // Sets the buffer to the start of the UDP payload, so that send and the traffic count both
         // cover the payload only.
-        udpHeader.buffer.position(udpHeader.offset + 8)
+        udpHeader.m_Data.position(udpHeader.offset + 8)
         val remoteIp = IpPacketBuffer.intToInetAddress(session.remoteIp)
         val remotePort = session.remotePort.toUShort().toInt()
         val remoteAddress = InetSocketAddress(remoteIp, remotePort)
@@ -266,11 +266,11 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
 
         if (!isPrivateIp) {
             trafficListener?.onTraffic(
-                ipHeader.destinationAddress, udpHeader.buffer.remaining().toLong(), 0
+                ipHeader.destinationAddress, udpHeader.m_Data.remaining().toLong(), 0
             )
         }
         if (session.channel != null) {
-            session.channel!!.send(udpHeader.buffer, remoteAddress)
+            session.channel!!.send(udpHeader.m_Data, remoteAddress)
             session.lastActiveTime = System.nanoTime()
         } else {
             // No channel exists yet while the proxy coroutine is still being set up. Packets are
@@ -286,13 +286,13 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
                             if (session.pendingBuffers.size < 15) {
                                 AcceleratorLog.debug(
                                     "udp-proxy",
-                                    "tmio channel is null, add buffer remain: ${udpHeader.buffer.remaining()}"
+                                    "tmio channel is null, add buffer remain: ${udpHeader.m_Data.remaining()}"
                                 )
                                 session.pendingBuffers.add(
                                     ByteBuffer.allocate(
-                                        udpHeader.buffer.remaining()
+                                        udpHeader.m_Data.remaining()
                                     ).apply {
-                                        put(udpHeader.buffer)
+                                        put(udpHeader.m_Data)
                                     }
                                 )
                             } else {
@@ -300,7 +300,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
                             }
                         } else {
                             AcceleratorLog.debug("udp-proxy", "tmio channel is ready, send buffer")
-                            session.channel!!.send(udpHeader.buffer, remoteAddress)
+                            session.channel!!.send(udpHeader.m_Data, remoteAddress)
                             session.lastActiveTime = System.nanoTime()
                         }
                     } catch (e: Exception) {
@@ -344,10 +344,10 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
             responseIp.destinationAddress = session.srcIp
             // UDP length counts its own 8-byte header plus payload, so it is total length minus
             // the 20-byte IP header: 128 - 20 = 108.
-            responseUdp.length = receiveBuffer.position() - 20
+            responseUdp.setLength(receiveBuffer.position() - 20)
             responseUdp.dstPort = session.srcPort
 
-            UdpHeader.computeChecksum(responseIp, responseUdp)
+            UdpHeader.updateChecksums(responseIp, responseUdp)
 
             val downlink = receiveBuffer.position().toLong()
 
@@ -359,7 +359,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
 
             // 处理DNS响应
             if (responseUdp.srcPort.toInt() == 53) {
-                with(responseIp.buffer()) {
+                with(responseIp.buffer) {
                     // Narrows the view to the DNS payload only: limit at packet end, position
                     // after the 28 header bytes.
                     limit(position())

@@ -55,9 +55,9 @@ class UdpHeader(var m_Data: ByteBuffer) {
 
         fun updateChecksums(ipHeader: IpPacketBuffer, udpHeader: UdpHeader) {
             // The checksum field must be zero while summing, or its old value would be included.
-            ipHeader.checksum = 0
+            ipHeader.checksum1 = 0
 
-            var sum: Long = sumWords(ipHeader.m_Data.array(), ipHeader.offset, ipHeader.headerLength)
+            var sum: Long = sumWords(ipHeader.buffer.array(), ipHeader.offset, ipHeader.headerLength)
 
             // Folds the carries back in: 0x1_2345 becomes 0x2345 + 1 = 0x2346; looping covers a
             // carry produced by the fold itself.
@@ -65,13 +65,13 @@ class UdpHeader(var m_Data: ByteBuffer) {
                 sum = (sum and 0xFFFF) + (sum shr 16)
             }
 
-            ipHeader.checksum = sum.inv().toShort()
+            ipHeader.checksum1 = sum.inv().toShort()
 
             // UDP length is taken from the IP total length rather than the UDP length field.
             val udpLength = ipHeader.totalLength - ipHeader.headerLength
             if (udpLength < 0) return
 
-            val bu = ipHeader.m_Data.array()
+            val bu = ipHeader.buffer.array()
             // Pseudo-header: the 8 bytes at IP offset 12 are the source and destination addresses,
             // followed by the protocol and the UDP length.
             var sum2: Long = (sumWords(bu, ipHeader.offset + 12, 8) + (ipHeader.protocol.toInt() and 0xFF)

@@ -7,13 +7,13 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
-import c.j_2
-import e.a_2
-import f.h_2
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class VPNPermissionActivity : j_2(){
+class VPNPermissionActivity : ComponentActivity(){
     // 请求VPN权限
     suspend fun VPNPermissionActivity.requestVpnPermission() {
         //处理是否需要授权
@@ -21,11 +21,11 @@ class VPNPermissionActivity : j_2(){
         try {
             if (vpnIntent != null) {
                 //代表没有vpn权限
-                val launcher = h_2()
-                val result = launchSession(launcher, vpnIntent) as a_2
+                val launcher = ActivityResultContracts.StartActivityForResult()
+                val result = launchSession(launcher, vpnIntent) as ActivityResult
                 // Any result other than RESULT_OK counts as a refusal: listeners get false and the
                 // tun service is never started.
-                if (result.b() != RESULT_OK) {
+                if (result.resultCode != RESULT_OK) {
                     //手机上的vpn界面为确认界面, 除非手动点击允许,否则一直是0
                     val refreshNodeIntent = Intent("permission_result_action")
                     refreshNodeIntent.putExtra("permission_result_key", false)
@@ -34,7 +34,7 @@ class VPNPermissionActivity : j_2(){
                     return
                 }
             }
-            val tunService = getIntent(TunService::class)
+            val tunService = TunService::class.getIntent()
             ServiceStarter.start(this, tunService)
 
             // True is broadcast only after the start call returns; an exception before this point

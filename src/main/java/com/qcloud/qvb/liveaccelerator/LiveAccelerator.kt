@@ -221,6 +221,7 @@ class LiveAccelerator {
                     connection.addRequestProperty("Signature", hmacSha256(body + "$timestamp"))
                     connection.addRequestProperty("Timestamp", "$timestamp")
                     connection.requestMethod = "POST"
+                    connection.doOutput = true
 
                     withContext(Dispatchers.IO) {
                         connection.outputStream.bufferedWriter().use {

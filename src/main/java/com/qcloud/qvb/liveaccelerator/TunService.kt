@@ -26,11 +26,11 @@ import java.util.concurrent.atomic.AtomicLong
 class TunService : VpnService(), TrafficListener {
     private var tun: ParcelFileDescriptor? = null
     private var tunInput: FileChannel? = null
-    private var tcpProxy: TcpProxy? = null
+    internal var tcpProxy: TcpProxy? = null
     private var udpProxy: UDPProxy? = null
     private var monitor: Job? = null
-    private val connectionTable = ConnectionTable()
-    private val dnsCache = DnsCache()
+    internal val connectionTable = ConnectionTable()
+    internal val dnsCache = DnsCache()
     private val intervalUp = AtomicLong()
     private val intervalDown = AtomicLong()
     private val trafficByIp = ConcurrentHashMap<Int, LongArray>()

@@ -68,9 +68,10 @@ abstract class Tunnel {
 
     open fun connect(address: InetSocketAddress) {
         destAddress = address
-        register(SelectionKey.OP_CONNECT)
         if (channel.connect(address)) {
             onConnectable()
+        } else {
+            register(SelectionKey.OP_CONNECT)
         }
     }
 

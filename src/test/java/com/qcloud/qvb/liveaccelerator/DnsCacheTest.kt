@@ -4,9 +4,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
+// In the Robolectric sandbox like every other test: TunnelLog's native libraries load in one class loader.
+@RunWith(RobolectricTestRunner::class)
 class DnsCacheTest {
     /** A DNS reply behind the 28 bytes of IPv4 and UDP header, positioned as UDPProxy hands it over. */
     private fun reply(vararg answers: ByteArray, question: ByteArray = name("live.example.com")): ByteBuffer {

@@ -95,6 +95,8 @@ class TunService : VpnService(), TrafficListener {
         monitor?.cancel()
         udpProxy?.stop()
         tcpProxy?.close()
+        // The SRT tunnels the proxies opened go down with them.
+        AcceleratorConfig.listeners.forEach { it.disable(true) }
         try {
             // Closing the channel also wakes the reader blocked in read().
             tunInput?.close()

@@ -46,6 +46,7 @@ class OpenCloseTest {
         host.pump()
         assertEquals(listOf(StatusType.CONNECTING, StatusType.CONNECTED), statuses)
         assertTrue(host.service != null)
+        assertEquals(LiveAccelerator.Mode.DEFAULT, LiveAccelerator.getMode())
 
         statuses.clear()
         LiveAccelerator.close()
@@ -97,7 +98,6 @@ class OpenCloseTest {
     @Test
     fun logLandsUnderLogFile() {
         LiveAccelerator.setLogFile(folder.root.path, 7)
-        LiveAccelerator.enableFeature(true)
         TunnelLog.info("test", "marker-7731")
         val dir = File(LiveAccelerator.logFile)
         assertTrue(dir.startsWith(folder.root))

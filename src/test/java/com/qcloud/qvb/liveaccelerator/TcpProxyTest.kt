@@ -129,7 +129,7 @@ class TcpProxyTest {
     }
 
     @Test
-    fun enableFeatureFalseTakesSrtDownAndSendsRtmpDirect() {
+    fun enableFeatureTakesSrtDownAndBringsItBack() {
         server("127.0.0.6", 1935)
         val live = connect("127.0.0.6", 1935)
         assertEquals("SRT", live.exchange("srt".toByteArray()))
@@ -137,6 +137,9 @@ class TcpProxyTest {
         assertEquals(-1, live.getInputStream().read())
         assertEquals("DIRECT", connect("127.0.0.6", 1935).exchange("direct".toByteArray()))
         assertEquals(1, schedules)
+        LiveAccelerator.enableFeature(true)
+        assertEquals("SRT AGAIN", connect("127.0.0.6", 1935).exchange("srt again".toByteArray()))
+        assertEquals(2, schedules)
     }
 
     /** A TLS handshake record whose ClientHello names [sni]. */

@@ -1,7 +1,11 @@
 package com.qcloud.qvb.liveaccelerator
 
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 
 /** IPv4 packets as the app writes them into the TUN, and checks on those the SDK writes back. */
 object Packets {
@@ -66,5 +70,24 @@ object Packets {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** A UDP server on this machine that answers each datagram with [answer]; close it when done. */
+    fun udpServer(address: String, port: Int, answer: (ByteArray) -> ByteArray): DatagramSocket {
+        val socket = DatagramSocket(InetSocketAddress(address, port))
+        thread(isDaemon = true) {
+            val buffer = ByteArray(2048)
+            while (!socket.isClosed) {
+                val packet = DatagramPacket(buffer, buffer.size)
+                try {
+                    socket.receive(packet)
+                } catch (e: Exception) {
+                    break
+                }
+                val reply = answer(packet.data.copyOf(packet.length))
+                socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+            }
+        }
+        return socket
     }
 }

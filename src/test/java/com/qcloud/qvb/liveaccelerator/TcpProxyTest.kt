@@ -38,6 +38,7 @@ class TcpProxyTest {
     @After
     fun tearDown() {
         proxy.close()
+        AcceleratorConfig.listeners.forEach { it.disable(true) }
         closeables.forEach { it.close() }
         services.close()
         LiveAccelerator.enableFeature(true)

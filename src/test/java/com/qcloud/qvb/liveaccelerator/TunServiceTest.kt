@@ -16,10 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
-import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetSocketAddress
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TunServiceTest {
@@ -45,23 +42,8 @@ class TunServiceTest {
         services.close()
     }
 
-    /** A UDP server on this machine that answers each datagram with [answer]. */
     private fun udpServer(address: String, port: Int, answer: (ByteArray) -> ByteArray) {
-        val socket = DatagramSocket(InetSocketAddress(address, port))
-        servers.add(socket)
-        thread(isDaemon = true) {
-            val buffer = ByteArray(2048)
-            while (!socket.isClosed) {
-                val packet = DatagramPacket(buffer, buffer.size)
-                try {
-                    socket.receive(packet)
-                } catch (e: Exception) {
-                    break
-                }
-                val reply = answer(packet.data.copyOf(packet.length))
-                socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
-            }
-        }
+        servers.add(Packets.udpServer(address, port, answer))
     }
 
     @Test

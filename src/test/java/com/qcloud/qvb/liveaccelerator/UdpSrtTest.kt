@@ -20,11 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
-import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class UdpSrtTest {
@@ -33,27 +30,18 @@ class UdpSrtTest {
     private val services = AccelServices()
     private var controller: ServiceController<TunService>? = null
     private lateinit var peer: TunPeer
-    private val server = DatagramSocket(InetSocketAddress("127.0.0.2", 40000))
     private val received = CopyOnWriteArrayList<String>()
+    private val servers = mutableListOf<DatagramSocket>()
+
+    /** A server at 127.0.0.2:[port] that answers each datagram with "re:" and the datagram. */
+    private fun server(port: Int) {
+        servers.add(Packets.udpServer("127.0.0.2", port) { received.add(it.decodeToString()); "re:".toByteArray() + it })
+    }
 
     @Before
     fun setUp() {
         LiveAccelerator.setLogFile(folder.root.path, 7, LiveAccelerator.LogLevel.VERBOSE, false)
-        thread(isDaemon = true) {
-            val buffer = ByteArray(2048)
-            while (!server.isClosed) {
-                val packet = DatagramPacket(buffer, buffer.size)
-                try {
-                    server.receive(packet)
-                } catch (e: Exception) {
-                    break
-                }
-                val text = packet.data.copyOf(packet.length).decodeToString()
-                received.add(text)
-                val reply = "re:$text".toByteArray()
-                server.send(DatagramPacket(reply, reply.size, packet.socketAddress))
-            }
-        }
+        server(40000)
     }
 
     private fun startTun() {
@@ -66,7 +54,7 @@ class UdpSrtTest {
     fun tearDown() {
         controller?.destroy()
         if (::peer.isInitialized) peer.close()
-        server.close()
+        servers.forEach { it.close() }
         services.close()
     }
 
@@ -103,21 +91,9 @@ class UdpSrtTest {
     @Test
     fun aPayloadMatchingAUdpRuleGoesThroughSrt() {
         startTun()
-        server.close()
-        val other = DatagramSocket(InetSocketAddress("127.0.0.2", 23000))
-        thread(isDaemon = true) {
-            val buffer = ByteArray(2048)
-            val packet = DatagramPacket(buffer, buffer.size)
-            other.receive(packet)
-            val reply = "re:".toByteArray() + packet.data.copyOf(packet.length)
-            other.send(DatagramPacket(reply, reply.size, packet.socketAddress))
-        }
-        try {
-            assertEquals("re:LIVEPUSH start", exchange(41001, "LIVEPUSH start", 23000))
-            assertEquals(1, schedules)
-        } finally {
-            other.close()
-        }
+        server(23000)
+        assertEquals("re:LIVEPUSH start", exchange(41001, "LIVEPUSH start", 23000))
+        assertEquals(1, schedules)
     }
 
     @Test
@@ -136,34 +112,14 @@ class UdpSrtTest {
     fun stunSessionStaysDirectUntilAPayloadMatchesARule() {
         startTun()
         val stun = byteArrayOf(0, 1, 0, 0, 0x21, 0x12, 0xA4.toByte(), 0x42) + ByteArray(12) { it.toByte() }
-        server.close()
-        val relay = DatagramSocket(InetSocketAddress("127.0.0.2", 19302))
-        val sources = CopyOnWriteArrayList<Int>()
-        thread(isDaemon = true) {
-            val buffer = ByteArray(2048)
-            while (!relay.isClosed) {
-                val packet = DatagramPacket(buffer, buffer.size)
-                try {
-                    relay.receive(packet)
-                } catch (e: Exception) {
-                    break
-                }
-                sources.add(packet.port)
-                val reply = "re:".toByteArray() + packet.data.copyOf(packet.length)
-                relay.send(DatagramPacket(reply, reply.size, packet.socketAddress))
-            }
+        server(19302)
+        for (i in 1..2) {
+            peer.send(Packets.udp(APP, 41003, "127.0.0.2", 19302, stun))
+            assertArrayEquals("re:".toByteArray() + stun, Packets.udpPayload(peer.receive { Packets.dstPort(it) == 41003 }!!))
         }
-        try {
-            for (i in 1..2) {
-                peer.send(Packets.udp(APP, 41003, "127.0.0.2", 19302, stun))
-                assertArrayEquals("re:".toByteArray() + stun, Packets.udpPayload(peer.receive { Packets.dstPort(it) == 41003 }!!))
-            }
-            assertEquals(0, schedules)
-            assertEquals("re:SRTSTREAM go", exchange(41003, "SRTSTREAM go", 19302))
-            assertEquals(1, schedules)
-        } finally {
-            relay.close()
-        }
+        assertEquals(0, schedules)
+        assertEquals("re:SRTSTREAM go", exchange(41003, "SRTSTREAM go", 19302))
+        assertEquals(1, schedules)
     }
 
     @Test

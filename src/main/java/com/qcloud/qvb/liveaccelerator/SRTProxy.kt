@@ -53,17 +53,7 @@ class SRTProxy(
                 udpProxy.rawProxy(session)
             }
         } else {
-            val it = udpProxy.sessions.entries.iterator()
-            while (it.hasNext()) {
-                val entry = it.next();
-                val port = entry.key;
-                // Every port mapped to this session is closed and removed, so a session registered
-                // under several ports leaves no stale entries.
-                if (entry.value == session) {
-                    session.channel?.close()
-                    udpProxy.sessions.remove(port)
-                }
-            }
+            dropSession()
         }
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             connectJob?.cancel()
@@ -71,6 +61,26 @@ class SRTProxy(
             proxy?.stop()
             proxy?.release()
             AcceleratorConfig.listeners.remove(this@SRTProxy)
+        }
+    }
+
+    /** Taken down through disable: the session is dropped, so the stream's next datagram starts a new one. */
+    override fun release() {
+        super.release()
+        dropSession()
+    }
+
+    private fun dropSession() {
+        val it = udpProxy.sessions.entries.iterator()
+        while (it.hasNext()) {
+            val entry = it.next();
+            val port = entry.key;
+            // Every port mapped to this session is closed and removed, so a session registered
+            // under several ports leaves no stale entries.
+            if (entry.value == session) {
+                session.channel?.close()
+                udpProxy.sessions.remove(port)
+            }
         }
     }
 

@@ -170,7 +170,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
      * The jobs are cancelled before the proxy stops, so the stats loop does not read a released
      * proxy.
      */
-    final override fun release() {
+    override fun release() {
         connectJob?.cancel()
         retryJob?.cancel()
         if (proxy != null) {

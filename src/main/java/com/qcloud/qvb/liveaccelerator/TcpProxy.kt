@@ -274,7 +274,7 @@ class TcpProxy(
                     }
                 }
             }
-            // Protects the channel for every route; on an exception it is closed instead.
+            // Hands the tunnel of every route the VpnService; on an exception it is closed instead.
             sc?.protect(vpn)
         } catch (e: Exception) {
             e.printStackTrace()

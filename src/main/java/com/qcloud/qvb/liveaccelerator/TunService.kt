@@ -67,6 +67,7 @@ class TunService : VpnService(), TrafficListener {
             .setSession("LiveAccelerator")
             .addAddress(VPN_ADDRESS, 32)
             .addRoute("0.0.0.0", 0)
+            .setBlocking(true)
             .establish()
         if (fd == null) {
             TunnelLog.error("tun", "establish failed, no vpn permission")

@@ -51,9 +51,9 @@ abstract class Tunnel {
     /** Frees what the subclass holds; called once when the tunnel is disposed. */
     protected open fun release() {}
 
+    /** Keeps [vpn]; the channel is protected when it connects out, so an accepted one never is. */
     fun protect(vpn: VpnService) {
         vpnService = vpn
-        vpn.protect(channel.socket())
     }
 
     fun setBrother(tunnel: Tunnel) {
@@ -68,6 +68,7 @@ abstract class Tunnel {
 
     open fun connect(address: InetSocketAddress) {
         destAddress = address
+        vpnService.protect(channel.socket())
         if (channel.connect(address)) {
             onConnectable()
         } else {

@@ -1,6 +1,7 @@
 package com.qcloud.qvb.liveaccelerator
 
 import com.qcloud.qvb.liveaccelerator.stubs.AccelServices
+import com.qcloud.qvb.liveaccelerator.stubs.ShadowTunVpnService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,6 +99,10 @@ class TcpProxyTest {
         server("127.0.0.5", 7001, accepted)
         val first = connect("127.0.0.5", 7001)
         assertEquals("HELLO", first.exchange("hello".toByteArray()))
+        // only the outbound socket leaves the VPN; the app-facing one answers through the TUN
+        val protected = ShadowTunVpnService.protectedSockets
+        assertTrue(protected.any { it.localPort == accepted[0].port })
+        assertTrue(protected.none { it.port == first.localPort })
         first.close()
         for (i in 0 until 500) if (!accepted[0].isClosed) Thread.sleep(10)
         assertTrue(accepted[0].isClosed)

@@ -89,6 +89,18 @@ class UdpSrtTest {
     }
 
     @Test
+    fun aStreamThroughSrtStillGetsItsRepliesAfterEnableFeatureFalse() {
+        startTun()
+        assertEquals("re:frame-1", exchange(41005, "frame-1"))
+        LiveAccelerator.enableFeature(false)
+        try {
+            assertEquals("re:frame-2", exchange(41005, "frame-2"))
+        } finally {
+            LiveAccelerator.enableFeature(true)
+        }
+    }
+
+    @Test
     fun aPayloadMatchingAUdpRuleGoesThroughSrt() {
         startTun()
         server(23000)

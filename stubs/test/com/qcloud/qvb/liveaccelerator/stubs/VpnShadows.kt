@@ -1,6 +1,7 @@
 // Stand-ins for the device's VPN interface, which Robolectric lacks: VpnService.Builder establishes a
-// real TUN device (TunDevice), and VpnService answers protect(int) and protect(DatagramSocket). On this
-// machine no VPN routes are installed, so every socket already bypasses the TUN.
+// real TUN device (TunDevice), and VpnService answers protect(int) and protect(DatagramSocket) and notes
+// the TCP sockets it protects. On this machine no VPN routes are installed, so every socket already
+// bypasses the TUN.
 package com.qcloud.qvb.liveaccelerator.stubs
 
 import android.net.VpnService
@@ -11,6 +12,8 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
@@ -36,4 +39,12 @@ class ShadowTunVpnService : ShadowVpnService() {
 
     @Implementation
     fun protect(socket: DatagramSocket): Boolean = !socket.isClosed
+
+    @Implementation
+    public override fun protect(socket: Socket): Boolean = protectedSockets.add(socket)
+
+    companion object {
+        /** The TCP sockets protected so far. */
+        val protectedSockets = CopyOnWriteArrayList<Socket>()
+    }
 }

@@ -87,10 +87,17 @@ public class TmioProxy {
         }
     }
 
-    /** Makes the socket from createSocket a link of this proxy; the UDP relay sends through it. */
+    /**
+     * Makes the socket from createSocket a link of this proxy; the UDP relay sends through it. A link
+     * joins the stream its remote names in its streamid; one whose remote names none is an error.
+     */
     public void setFeatureConfig(int enable, String name, String localAddr, String remote, int weight, int primary, int socket) {
         DatagramChannel channel = sockets.get(socket);
-        if (enable != 0 && channel != null) links.put(name, channel);
+        if (!remote.contains("?streamid=#!::dest=")) {
+            fail(1, new IllegalArgumentException("link " + name + " names no stream: " + remote));
+        } else if (enable != 0 && channel != null) {
+            links.put(name, channel);
+        }
     }
 
     public void addnewLink(int enable, String name, String localAddr, String remote, int weight, int primary, int socket) {

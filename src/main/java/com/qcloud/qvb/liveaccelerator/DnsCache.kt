@@ -85,8 +85,8 @@ class DnsCache {
                         val entriesToKeep = 1000
                         val recordsToRemove = sortedEntries.take(sortedEntries.size - entriesToKeep)
 
-                        // 收集所有记录的链，用于级联清理 cnameMap
-                        val keptChains = records.values.flatMap { it.resolveChain }.toSet()
+                        // 收集保留记录的链，用于级联清理 cnameMap
+                        val keptChains = sortedEntries.takeLast(entriesToKeep).flatMap { it.value.resolveChain }.toSet()
                         cnameMap.keys.removeIf { it !in keptChains }
 
                         // 移除多余记录

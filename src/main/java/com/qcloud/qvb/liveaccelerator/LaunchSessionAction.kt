@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContract
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Runs an activity-result contract from a suspend function and returns whatever the registered
@@ -18,8 +18,8 @@ class LaunchSessionAction(
             // never share a registration.
             val key = SessionLauncher.launchCounter.getAndIncrement().toString()
             return LifecycleHost().launchWithLifecycle { provideLifecycle, cancel ->
-                // suspends until the registered callback delivers the result
-                suspendCoroutine { continuation ->
+                // suspends until the registered callback delivers the result, or the caller is cancelled
+                suspendCancellableCoroutine { continuation ->
                     val launcher = activity.activityResultRegistry.register(key, provideLifecycle, contract, ActivityResultCallback { result ->
                         continuation.resume(result)
                     })

@@ -154,7 +154,7 @@ class LiveAccelerator {
             AcceleratorConfig.region = appInfo?.icon ?: ""
 
             // 监听服务状态
-            observeStatus(context)
+            observeStatus(context.applicationContext)
             trigger(StatusType.CONNECTING, "connecting vpn")
 
             // Holds the permission result written by the receiver and read after the latch is

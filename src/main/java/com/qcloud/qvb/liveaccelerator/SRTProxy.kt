@@ -93,8 +93,8 @@ class SRTProxy(
         // The tunnel is stored weakly, so this map alone does not keep a stopped tunnel alive.
         TmioProxy.tunnels.put(localPort, WeakReference(this))
         connect2(InetSocketAddress("127.0.0.1", port))
-        try {
-            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            try {
                 // Holding the proxy mutex keeps new packets from being queued into pendingBuffers
                 // while they are flushed and the channel is assigned.
                 udpProxy.mutex.withLock {
@@ -129,11 +129,11 @@ class SRTProxy(
                         session
                     )
                 }
-            }
-        } catch (ignore: Exception) {
-            AcceleratorLog.error("SRTTunnel", "tmio listen socket error")
-            retryJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                start()
+            } catch (ignore: Exception) {
+                AcceleratorLog.error("SRTTunnel", "tmio listen socket error")
+                retryJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                    start()
+                }
             }
         }
     }

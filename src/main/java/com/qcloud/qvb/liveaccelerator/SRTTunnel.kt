@@ -28,6 +28,8 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         private set
     private var serverAddress = serverAddress
     lateinit var remoteUrl: String
+    /** The full remote that connect() builds; links added later join the same stream with it. */
+    private var remote = ""
     private var wifiLink = AtomicReference("")
     private var cellLink = AtomicReference("")
     var localPort = 0
@@ -45,12 +47,13 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                 while (true) {
                     delay(1000)
                     val rs = proxy!!.stats
-                    // The stats JSON is parsed every second. A missing "current" object or field
-                    // throws and ends this loop.
+                    // The stats JSON is parsed every second. A reply without the "current" object
+                    // or one of its fields is skipped, and the loop waits for the next one.
                     val j = JSONObject(rs)
-                    val cur = j.getJSONObject("current")
-                    val retrans = cur.getDouble("pkt_sent_loss")
-                    val total = cur.getDouble("pkt_sent")
+                    val cur = j.optJSONObject("current") ?: continue
+                    val retrans = cur.optDouble("pkt_sent_loss")
+                    val total = cur.optDouble("pkt_sent")
+                    if (retrans.isNaN() || total.isNaN()) continue
                     val rtt = j.optDouble("rtt_ms")
                     val lastRtt1 = lastRtt
                     // Stability is the absolute RTT change since the previous sample; e.g. 80 ms
@@ -109,7 +112,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
             prefix = "$protocol://"
             linkMode = 0
         }
-        val remote =
+        remote =
             "srt://$remoteUrl?streamid=#!::dest=$prefix${serverAddress.hostString}:${serverAddress.port}," +
                     "uid=${AcceleratorConfig.serverHost},domain=${AcceleratorConfig.deviceId}" +
                     ",sid=${sessionId},txTime=${txTime},txSecret=${txSecret}"
@@ -132,7 +135,8 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                 val cellSocket = proxy!!.createSocket(cellAddr)
                 try {
                     val pfd = ParcelFileDescriptor.adoptFd(cellSocket)
-                    if (NetworkUtil.bindSocketToCellular(pfd.fileDescriptor)) {
+                    // The fd is detached after binding, so collecting pfd does not close tmio's socket.
+                    if (NetworkUtil.bindSocketToCellular(pfd.fileDescriptor).also { pfd.detachFd() }) {
                         proxy!!.setFeatureConfig(1,"cell", cellAddr, remote, 0, 0, cellSocket)
                         TunnelLog.info("SRTTunnel","绑定cell成功, 地址 $cellAddr")
                     } else {
@@ -214,7 +218,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                 if (newWifiIp != null && wifiLink.compareAndSet("", newWifiIp)) {
                     val sock = proxy!!.createSocket(newWifiIp)
                     vpnService.protect(sock)
-                    proxy!!.addnewLink(1, "wlan", newWifiIp, remoteUrl, 0, 1, sock)
+                    proxy!!.addnewLink(1, "wlan", newWifiIp, remote, 0, 1, sock)
                     TunnelLog.info("SRTTunnel", "add wifi link $newWifiIp")
                 } else {
                     TunnelLog.error("SRTTunnel", "try to add wifi link failed")
@@ -228,8 +232,8 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                 if (newCellIp != null && cellLink.compareAndSet("", newCellIp)) {
                     val cellSock = proxy!!.createSocket(newCellIp)
                     val adoptSock = ParcelFileDescriptor.adoptFd(cellSock)
-                    if (NetworkUtil.bindSocketToCellular(adoptSock.fileDescriptor)) {
-                        proxy!!.addnewLink(1, "cell", newCellIp, remoteUrl, 0, 0, cellSock)
+                    if (NetworkUtil.bindSocketToCellular(adoptSock.fileDescriptor).also { adoptSock.detachFd() }) {
+                        proxy!!.addnewLink(1, "cell", newCellIp, remote, 0, 0, cellSock)
                         TunnelLog.info("SRTTunnel", "add cell link $newCellIp")
                     } else {
                         TunnelLog.error("SRTTunnel", "bind CellNet failed, cellip: $newCellIp")

@@ -72,19 +72,17 @@ class SslTunnel(
             }
             checked = true
         }
-        // Until beginReceive runs, the data is held back. A later packet overwrites the held copy
-        // rather than adding to it.
+        // Until beginReceive runs, the data is held back. A later packet is added after the held
+        // copy.
         if (!started && buffer.hasRemaining()) {
             AcceleratorLog.debug(
                 "SSLTunnel",
                 "afterReceived $this brother tunnel ${brotherTunnel()} has remain ${buffer.remaining()}, save it"
             )
-            if (pendingBuffer == null) {
-                // The held buffer is sized from the first buffer's capacity, so a later buffer
-                // with more remaining bytes would overflow it.
-                pendingBuffer = ByteBuffer.allocate(buffer.capacity())
-            }
-            pendingBuffer?.clear()
+            val held = pendingBuffer
+            // The held buffer is sized to fit what it already holds and the new packet.
+            pendingBuffer = ByteBuffer.allocate((held?.remaining() ?: 0) + buffer.remaining())
+            held?.let { pendingBuffer?.put(it) }
             pendingBuffer?.put(buffer)
             pendingBuffer?.flip()
         }

@@ -16,6 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
 import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -192,13 +193,15 @@ class TcpProxy(
 
     private fun onAccept() {
         var sc: Tunnel? = null
+        var accepted: SocketChannel? = null
         try {
-            val accept = socketChannel.accept()
+            val accept = socketChannel.accept().also { accepted = it }
             // The local IPv4 address (the app's own, as the NAT rewrites it) keys the NAT table; the
             // remote one is the original destination and keys the DNS cache.
             val ip = ByteBuffer.wrap(accept.socket().localAddress.address).getInt(0)
             val destIp = ByteBuffer.wrap(accept.socket().inetAddress.address).getInt(0)
-            // Throws if no NAT entry exists. The outer catch then closes whatever was created.
+            // Throws if no NAT entry exists. The outer catch then closes the tunnel, or the accepted
+            // channel when no tunnel was made yet.
             val port = natGateway.findConnection(ip, accept.socket().port.toShort())!!.port
             val address = InetSocketAddress(
                 accept.socket().inetAddress,
@@ -278,7 +281,7 @@ class TcpProxy(
             sc?.protect(vpn)
         } catch (e: Exception) {
             e.printStackTrace()
-            sc?.dispose()
+            sc?.dispose() ?: accepted?.close()
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -43,7 +44,7 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
     private val receiveBuffer = packetBuffer
     val lock = Any()
     val mutex = kotlinx.coroutines.sync.Mutex()
-    val proxyPorts = LinkedHashSet<Int>()
+    val proxyPorts: MutableSet<Int> = Collections.synchronizedSet(LinkedHashSet<Int>())
     private val ruleMatcher = UdpRuleManager()
 
     var trafficListener: TrafficListener? = null
@@ -144,6 +145,8 @@ class UDPProxy(val tun: TunService, val tunFd: ParcelFileDescriptor, val dns: Dn
             session.remotePort = udpHeader.dstPort
             session.originalIp = ipHeader.destinationAddress
             session.originalPort = udpHeader.dstPort
+            // A new session counts as active now, so pruning below does not take it at once.
+            session.lastActiveTime = System.nanoTime()
 
             // The Short port is read as unsigned, so rule ports above 32767 match as well.
             if (proxyPorts.contains(udpHeader.dstPort.toUShort().toInt())) {

@@ -11,8 +11,8 @@ import javax.net.ssl.SSLContext
 class UdpRuleManager {
     private val rules: MutableList<ByteArray> = ArrayList()
     /**
-     * Each non-empty line of the response becomes one rule. Any failure is logged, and the rules
-     * already held are kept.
+     * Each non-empty line of the response becomes one rule, in place of those held before. Any
+     * failure is logged, and the rules already held are kept.
      */
     fun fetchRules() {
         try {
@@ -26,6 +26,7 @@ class UdpRuleManager {
                 val data = connection.inputStream.bufferedReader().readText()
                 TunnelLog.debug("fetchUDPProxyRule", data)
                 val entries = data.split("\n")
+                rules.clear()
                 for (entry in entries) {
                     if (entry.isNotEmpty()) {
                         rules.add(entry.toByteArray())

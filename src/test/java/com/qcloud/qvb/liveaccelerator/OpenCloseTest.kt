@@ -1,10 +1,15 @@
 package com.qcloud.qvb.liveaccelerator
 
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import androidx.activity.result.ActivityResult
 import com.qcloud.qvb.liveaccelerator.LiveAccelerator.Error
 import com.qcloud.qvb.liveaccelerator.LiveAccelerator.StatusType
 import com.qcloud.qvb.liveaccelerator.stubs.AccelServices
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,7 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +77,20 @@ class OpenCloseTest {
         services = null
         assertEquals(Error.AUTH_TIMEOUT, open(host))
         assertEquals(emptyList<StatusType>(), statuses)
+    }
+
+    @Test
+    fun closingTheConsentScreenWhileItWaitsReleasesItsRequest() {
+        val screen = Robolectric.buildActivity(VPNPermissionActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val consent = shadowOf(screen.get()).nextStartedActivityForResult
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        // a late answer finds no waiting callback and is kept for the next screen
+        shadowOf(screen.get()).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        val state = Bundle().also { screen.get().activityResultRegistry.onSaveInstanceState(it) }
+        val key = state.getStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS")!!.single()
+        assertNotNull(state.getBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT")!!.getParcelable<ActivityResult>(key))
     }
 
     @Test

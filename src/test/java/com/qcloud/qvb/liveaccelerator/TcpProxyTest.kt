@@ -3,6 +3,7 @@ package com.qcloud.qvb.liveaccelerator
 import com.qcloud.qvb.liveaccelerator.stubs.AccelServices
 import com.qcloud.qvb.liveaccelerator.stubs.ShadowTunVpnService
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +165,35 @@ class TcpProxyTest {
         val other = clientHello("www.example.org")
         assertEquals(other.decodeToString().uppercase(), connect("127.0.0.7", 443).exchange(other))
         assertEquals(1, schedules)
+    }
+
+    @Test
+    fun bytesAfterTheClientHelloWhileSrtIsSetUpFollowIt() {
+        server("127.0.0.7", 443)
+        val hello = clientHello("push.live.example")
+        val app = connect("127.0.0.7", 443)
+        services.scheduleGate = CountDownLatch(1)
+        try {
+            app.getOutputStream().write(hello)
+            assertTrue(Packets.awaitLog("has remain ${hello.size}, save it"))
+            app.getOutputStream().write("more".toByteArray())
+            assertTrue(Packets.awaitLog("has remain 4, save it"))
+        } finally {
+            services.scheduleGate!!.countDown()
+        }
+        val expected = (hello + "more".toByteArray()).decodeToString().uppercase().toByteArray()
+        val reply = ByteArray(expected.size)
+        var n = 0
+        while (n < reply.size) n += app.getInputStream().read(reply, n, reply.size - n)
+        assertArrayEquals(expected, reply)
+    }
+
+    @Test
+    fun aConnectionWithNoNatEntryIsClosed() {
+        val socket = Socket("127.0.0.1", proxy.port.toInt())
+        closeables.add(socket)
+        socket.soTimeout = 10000
+        assertEquals(-1, socket.getInputStream().read())
     }
 
     @Test

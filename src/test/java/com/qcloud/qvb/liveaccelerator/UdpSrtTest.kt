@@ -8,6 +8,7 @@ import com.qcloud.qvb.liveaccelerator.stubs.TunPeer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
+import java.io.File
 import java.net.DatagramSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -135,6 +137,22 @@ class UdpSrtTest {
     }
 
     @Test
+    fun sessionsBeyond512StillSend() {
+        startTun()
+        server(9000)
+        for (port in 42000..42512) assertEquals("re:$port", exchange(port, "$port", 9000))
+    }
+
+    @Test
+    fun fetchingTheUdpRulesAgainReplacesThem() {
+        val rules = UdpRuleManager()
+        rules.fetchRules()
+        rules.fetchRules()
+        assertTrue(Packets.awaitLog("rules count:2"))
+        assertFalse(File(LiveAccelerator.logFile).walk().any { it.isFile && it.readText().contains("rules count:4") })
+    }
+
+    @Test
     fun doubleTunnelRequestsBothNetworksAndALiveTunnelAddsTheCellLink() {
         NetworkUtil.setCellularNetwork(null)
         NetworkUtil.setWifiNetwork(null)
@@ -153,6 +171,9 @@ class UdpSrtTest {
             cellular.onAvailable(network)
             assertTrue(Packets.awaitLog("add cell link"))
             assertEquals(1, shadowOf(network).boundSocketCount())
+            // the link joins the live stream, which goes on in its session
+            assertEquals("re:frame-2", exchange(41004, "frame-2"))
+            assertEquals(1, schedules)
         } finally {
             LiveAccelerator.changeMode(LiveAccelerator.Mode.DEFAULT)
             NetworkUtil.setCellularNetwork(null)

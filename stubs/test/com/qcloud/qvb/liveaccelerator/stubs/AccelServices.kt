@@ -14,6 +14,7 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -24,6 +25,10 @@ class AccelServices : AutoCloseable {
     /** The SRT edge that tcdns schedules streams to; null answers with no address. */
     @Volatile
     var edge: String? = "127.0.0.1"
+
+    /** When set, schedule answers wait until it opens. */
+    @Volatile
+    var scheduleGate: CountDownLatch? = null
 
     /** How often each host and path was asked for. */
     val hits = ConcurrentHashMap<String, AtomicInteger>()
@@ -87,6 +92,7 @@ class AccelServices : AutoCloseable {
 
     private fun schedule(exchange: HttpExchange): Pair<Int, String> {
         val stream = exchange.requestHeaders.getFirst("forward_stream")
+        scheduleGate?.await()
         val ip = edge
         if (stream.isNullOrEmpty() || ip == null) {
             return 200 to """{"content":{"list":[]}}"""

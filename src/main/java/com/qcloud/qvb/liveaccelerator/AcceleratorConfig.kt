@@ -19,11 +19,11 @@ object AcceleratorConfig : CoroutineScope {
     var appContext: Context? = null
     var appId = ""
     var userId = ""
-    var token = ""
-    var region = ""
+    var appName = ""
+    var appIcon = ""
     var mode = LiveAccelerator.Mode.DEFAULT
-    var serverHost = ""
-    var sessionId = ""
+    var account = ""
+    var pingStat = ""
     var enabled = true
     /**
      * Backed by a ConcurrentHashMap, so tunnels can be added and iterated from different
@@ -32,13 +32,13 @@ object AcceleratorConfig : CoroutineScope {
     val listeners: MutableSet<Tunnel> =
         Collections.newSetFromMap(ConcurrentHashMap<Tunnel, Boolean>())
 
-    var deviceId = ""
-    var channelId = ""
+    var pushDomain = ""
+    var pushKey = ""
 
-    fun setPlaceholder(serverHost: String) {
+    fun setPlaceholder(appIds: String) {
         // Accepts a value without storing it
     }
-    fun clearSessionId() {
-        sessionId = ""
+    fun clearPingStat() {
+        pingStat = ""
     }
 }

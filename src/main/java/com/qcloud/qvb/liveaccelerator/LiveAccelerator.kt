@@ -123,7 +123,7 @@ class LiveAccelerator {
             // 设置占位符
             AcceleratorConfig.setPlaceholder(appIds)
 
-            AcceleratorConfig.serverHost = token
+            AcceleratorConfig.account = token
 
             AcceleratorLog.info("open", "open with $appIds $mode $token")
 
@@ -150,8 +150,8 @@ class LiveAccelerator {
 
             // 根据appId从白名单中提取名字和图标
             val appInfo = supportedApps().firstOrNull { it.app == AcceleratorConfig.userId }
-            AcceleratorConfig.token = appInfo?.name ?: ""
-            AcceleratorConfig.region = appInfo?.icon ?: ""
+            AcceleratorConfig.appName = appInfo?.name ?: ""
+            AcceleratorConfig.appIcon = appInfo?.icon ?: ""
 
             // 监听服务状态
             observeStatus(context.applicationContext)
@@ -246,8 +246,8 @@ class LiveAccelerator {
                             }
 
                             val data = json.getJSONObject("data")
-                            AcceleratorConfig.channelId = data.getString("push_key")
-                            AcceleratorConfig.deviceId = data.getString("push_domain")
+                            AcceleratorConfig.pushKey = data.getString("push_key")
+                            AcceleratorConfig.pushDomain = data.getString("push_domain")
                             ret = Error.NONE
                         } catch (e: Exception) {
                             AcceleratorLog.warn("auth", "parse return json error $e")
@@ -374,12 +374,12 @@ class LiveAccelerator {
         @JvmStatic
         fun stat(): StatInfo {
             return try {
-                // A non-empty sessionId is decoded as the StatInfo JSON in place of
+                // A non-empty AcceleratorConfig.pingStat is decoded as the StatInfo JSON in place of
                 // TmioProxy.getPingStat(). Any decode failure returns all zeros.
-                val pingStat = if (AcceleratorConfig.sessionId.isEmpty()) {
+                val pingStat = if (AcceleratorConfig.pingStat.isEmpty()) {
                     TmioProxy.getPingStat()
                 } else {
-                    AcceleratorConfig.sessionId
+                    AcceleratorConfig.pingStat
                 }
                 Json.decodeFromString<StatInfo>(pingStat)
             } catch (e: Exception) {
@@ -393,14 +393,14 @@ class LiveAccelerator {
         fun accelRecord(): AccelRecord {
             return try {
                 val origin = Json.decodeFromString<AccelRecord>(TmioProxy.getAccelRecord())
-                origin.copy(app = AcceleratorConfig.userId, name = AcceleratorConfig.token, icon = AcceleratorConfig.region).also {
+                origin.copy(app = AcceleratorConfig.userId, name = AcceleratorConfig.appName, icon = AcceleratorConfig.appIcon).also {
                     AcceleratorLog.info("accelRecord","accelRecord result: $it")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Fallback record that keeps the app identity, with zeroed metrics, an interval of
                 // 5 and empty arrays.
-                AccelRecord(AcceleratorConfig.userId, AcceleratorConfig.token, AcceleratorConfig.region, 0, 0f, 5f, 0f, 0f, 0f, 0f, 0, 0, floatArrayOf(), floatArrayOf(), floatArrayOf(), booleanArrayOf(), longArrayOf())
+                AccelRecord(AcceleratorConfig.userId, AcceleratorConfig.appName, AcceleratorConfig.appIcon, 0, 0f, 5f, 0f, 0f, 0f, 0f, 0, 0, floatArrayOf(), floatArrayOf(), floatArrayOf(), booleanArrayOf(), longArrayOf())
             }
         }
 

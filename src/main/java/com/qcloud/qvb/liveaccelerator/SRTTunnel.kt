@@ -75,7 +75,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
                     val delay = String.format("%.2f", rtt)
                     val delayBefAccel = JSONObject(TmioProxy.getPingStat()).optDouble("delayBefAccel", 0.0)
                     // Kept where stat() reads it, until release() clears it.
-                    AcceleratorConfig.sessionId = """
+                    AcceleratorConfig.pingStat = """
                     {
                         "delay": $delay,
                         "delayBefAccel": ${String.format("%.2f", delayBefAccel)},
@@ -102,11 +102,11 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         if (TmioProxy.wifiAddr == null && TmioProxy.cellAddr == null) {
             linkMode = 0
         }
-        val sessionId = AcceleratorConfig.deviceId + AcceleratorConfig.serverHost
+        val sessionId = AcceleratorConfig.pushDomain + AcceleratorConfig.account
         // Unix seconds as lowercase hex with no padding; e.g. 1700000000 s becomes "6553f100". It
-        // is signed into txSecret together with channelId and sessionId.
+        // is signed into txSecret together with pushKey and sessionId.
         val txTime = BigInteger.valueOf(System.currentTimeMillis() / 1000).toString(16)
-        val txSecret = (AcceleratorConfig.channelId + sessionId + txTime).md5()
+        val txSecret = (AcceleratorConfig.pushKey + sessionId + txTime).md5()
         var prefix = ""
         if (protocol == "udp") {
             prefix = "$protocol://"
@@ -114,9 +114,9 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         }
         remote =
             "srt://$remoteUrl?streamid=#!::dest=$prefix${serverAddress.hostString}:${serverAddress.port}," +
-                    "uid=${AcceleratorConfig.serverHost},domain=${AcceleratorConfig.deviceId}" +
+                    "uid=${AcceleratorConfig.account},domain=${AcceleratorConfig.pushDomain}" +
                     ",sid=${sessionId},txTime=${txTime},txSecret=${txSecret}"
-        TunnelLog.info("SRTTunnel", "wifi地址:${TmioProxy.wifiAddr} cell地址:${TmioProxy.cellAddr} userid:${AcceleratorConfig.serverHost}")
+        TunnelLog.info("SRTTunnel", "wifi地址:${TmioProxy.wifiAddr} cell地址:${TmioProxy.cellAddr} userid:${AcceleratorConfig.account}")
         if (linkMode != 0) {
             val wifiAddr = TmioProxy.wifiAddr
             if (wifiAddr != null) {
@@ -178,7 +178,7 @@ open class SRTTunnel(serverAddress: InetSocketAddress, selector: Selector)
         connectJob?.cancel()
         retryJob?.cancel()
         if (proxy != null) {
-            AcceleratorConfig.clearSessionId()
+            AcceleratorConfig.clearPingStat()
             proxy!!.stop()
             proxy!!.release()
         }

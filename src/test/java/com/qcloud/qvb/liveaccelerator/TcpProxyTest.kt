@@ -122,7 +122,7 @@ class TcpProxyTest {
         val app = connect("127.0.0.6", 1935)
         assertEquals("PUBLISH LIVE", app.exchange("publish live".toByteArray()))
         assertEquals(1, schedules)
-        for (i in 0 until 300) if (AcceleratorConfig.sessionId.isEmpty()) Thread.sleep(10)
+        for (i in 0 until 300) if (AcceleratorConfig.pingStat.isEmpty()) Thread.sleep(10)
         val stat = LiveAccelerator.stat()
         assertTrue(stat.delay > 0 && stat.delayBefAccel > 0)
         assertEquals(0.0, stat.loss, 0.0)

@@ -1,6 +1,5 @@
 package com.qcloud.qvb.liveaccelerator;
 
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +25,7 @@ public final class ConnectionTable {
   public final void putConnection(
       int localIp,
       short localPort,
-      int appUid,
+      int remoteIp,
       int remotePort)
       throws UnknownHostException {
 
@@ -34,16 +33,12 @@ public final class ConnectionTable {
 
     final ConnectionEntry entry = new ConnectionEntry();
     entry.setTimestamp(System.nanoTime());
-    entry.setUid(appUid);
+    entry.setRemoteIp(remoteIp);
     entry.setPort((short) remotePort);
-
-    final String address = InetAddress.getByAddress(AcceleratorUtils.intToBytes(appUid)).toString();
-
-    ConcurrentHashMap<Long, ConnectionEntry> table = connections;
 
     // The address is shifted left by 16 bits, leaving room for the port in the low bits.
     long ipPart = ((long) localIp & 0xFFFFFFFFL) << 16;
-    table.put(ipPart + ((long) localPort & 0xFFFFL), entry);
+    connections.put(ipPart + ((long) localPort & 0xFFFFL), entry);
   }
 
   /**
@@ -71,14 +66,14 @@ public final class ConnectionTable {
 
     public long timestamp;
 
-    public int uid;
+    public int remoteIp;
 
-    public final int getUid() {
-      return uid;
+    public final int getRemoteIp() {
+      return remoteIp;
     }
 
-    public final void setUid(int uid) {
-      this.uid = uid;
+    public final void setRemoteIp(int remoteIp) {
+      this.remoteIp = remoteIp;
     }
 
     public final void setTimestamp(long timestamp) {

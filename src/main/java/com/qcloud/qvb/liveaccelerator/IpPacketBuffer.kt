@@ -12,7 +12,7 @@ class IpPacketBuffer(m_Data: ByteBuffer) {
     val buffer = m_Data
     val offset = 0
 
-    var checksum1: Short
+    var checksum: Short
         get() = buffer.getShort(offset + 10)
         set(value) {
             buffer.putShort(offset + 10, value)

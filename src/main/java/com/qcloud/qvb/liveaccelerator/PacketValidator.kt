@@ -13,8 +13,8 @@ object PacketValidator {
             return false
         }
         // message type in the first two bytes must be 1
-        val ipv = buffer.getShort(0).toInt() and 0xFFFF
-        if (ipv != 1) {
+        val messageType = buffer.getShort(0).toInt() and 0xFFFF
+        if (messageType != 1) {
             return false
         }
 

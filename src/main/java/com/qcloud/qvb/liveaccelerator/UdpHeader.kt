@@ -55,7 +55,7 @@ class UdpHeader(var m_Data: ByteBuffer) {
 
         fun updateChecksums(ipHeader: IpPacketBuffer, udpHeader: UdpHeader) {
             // The checksum field must be zero while summing, or its old value would be included.
-            ipHeader.checksum1 = 0
+            ipHeader.checksum = 0
 
             var sum: Long = sumWords(ipHeader.buffer.array(), ipHeader.offset, ipHeader.headerLength)
 
@@ -65,7 +65,7 @@ class UdpHeader(var m_Data: ByteBuffer) {
                 sum = (sum and 0xFFFF) + (sum shr 16)
             }
 
-            ipHeader.checksum1 = sum.inv().toShort()
+            ipHeader.checksum = sum.inv().toShort()
 
             // UDP length is taken from the IP total length rather than the UDP length field.
             val udpLength = ipHeader.totalLength - ipHeader.headerLength

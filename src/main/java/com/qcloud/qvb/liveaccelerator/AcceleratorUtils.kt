@@ -175,7 +175,6 @@ internal fun hmacSha256(data: String): String {
 }
 
 internal fun fixChecksums(ipPacket: IpPacket, tcpPacket: TcpHeader) {
-    ipPacket.checksum
     // The checksum field has to be zero while summing, or the old value would be included.
     ipPacket.setChecksum(ByteArray(2))
 
@@ -195,7 +194,6 @@ internal fun fixChecksums(ipPacket: IpPacket, tcpPacket: TcpHeader) {
 
     // Calculate pseudo-header checksum
     var sum = onesComplementSum(ipPacket.data, 12, 8) + ipPacket.protocol + (length.toLong() and 0xFFFFFFFF)
-    tcpPacket.checksum
     tcpPacket.setChecksum(ByteArray(2))
 
     // Add payload

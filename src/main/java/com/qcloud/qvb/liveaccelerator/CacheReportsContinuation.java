@@ -1,6 +1,5 @@
 package com.qcloud.qvb.liveaccelerator;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,9 +38,8 @@ public final class CacheReportsContinuation extends kotlin.coroutines.jvm.intern
     // Sign bit marks this call as a resumption.
     label |= Integer.MIN_VALUE;
 
-    TunService.Companion companion = TunService.Companion;
     return tunService.cacheReports(
-        (ArrayList) null,
+        null,
         this
     );
   }

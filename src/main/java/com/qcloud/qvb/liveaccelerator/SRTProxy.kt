@@ -26,7 +26,7 @@ class SRTProxy(
         private set
 
     /** The UDP form of connecting: no channel connects, the session sends to [address]. */
-    fun connect2(address: InetSocketAddress) {
+    fun connectUdp(address: InetSocketAddress) {
         destAddress = address
         localAddress = address
     }
@@ -92,7 +92,7 @@ class SRTProxy(
         localPort = port
         // The tunnel is stored weakly, so this map alone does not keep a stopped tunnel alive.
         TmioProxy.tunnels.put(localPort, WeakReference(this))
-        connect2(InetSocketAddress("127.0.0.1", port))
+        connectUdp(InetSocketAddress("127.0.0.1", port))
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 // Holding the proxy mutex keeps new packets from being queued into pendingBuffers

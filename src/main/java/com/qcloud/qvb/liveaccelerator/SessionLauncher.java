@@ -18,11 +18,11 @@ public final class SessionLauncher {
    * continuation resumes once that finishes.
    */
   public static Object launchSession(
-      androidx.activity.ComponentActivity connectionHandle, androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult callback, Intent intent,
+      androidx.activity.ComponentActivity activity, androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contract, Intent intent,
       RequestVpnPermissionContinuation continuation) {
     return kotlinx.coroutines.BuildersKt.withContext(Dispatchers.getMain(),
         new StartActivityResultSuspend(
-            connectionHandle, callback, intent),
+            activity, contract, intent),
         continuation);
   }
 

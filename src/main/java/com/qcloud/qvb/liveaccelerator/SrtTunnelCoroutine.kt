@@ -2,7 +2,7 @@ package com.qcloud.qvb.liveaccelerator
 
 import java.net.InetSocketAddress
 
-class SrtProxyCoroutine2 (
+class SrtTunnelCoroutine (
     private val destAddress: InetSocketAddress,
     private val tcpProxy: TcpProxy,
     private val tunnel: Tunnel,

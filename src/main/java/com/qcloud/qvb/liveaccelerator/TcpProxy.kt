@@ -168,22 +168,22 @@ class TcpProxy(
      * again.
      */
     internal fun connectRaw(tunnel: Tunnel, address: InetSocketAddress){
-        val proxy1 = ProxySocketChannel(
+        val proxy = ProxySocketChannel(
             address,
             selector
         )
-        proxy1.protect(vpn)
-        proxy1.setBrother(tunnel)
-        tunnel.setBrother(proxy1)
-        proxy1.connect(address)
-        TunnelLog.debug("tcp-proxy", "set $tunnel brother tunnel $proxy1")
+        proxy.protect(vpn)
+        proxy.setBrother(tunnel)
+        tunnel.setBrother(proxy)
+        proxy.connect(address)
+        TunnelLog.debug("tcp-proxy", "set $tunnel brother tunnel $proxy")
     }
 
     internal fun srtProxy(tunnel: Tunnel, destAddress: InetSocketAddress){
         CoroutineScope(
             SupervisorJob()+Dispatchers.IO
         ).launch {
-            SrtProxyCoroutine2(
+            SrtTunnelCoroutine(
                 destAddress,
                 this@TcpProxy,
                 tunnel
@@ -226,18 +226,18 @@ class TcpProxy(
             }
             // create sc
             if(domainMatch) {
-                val proxy2 = ProxySocketChannel(
+                val proxy = ProxySocketChannel(
                     accept,
                     selector
                 )
-                sc = proxy2
+                sc = proxy
                 CoroutineScope(
                     SupervisorJob()+Dispatchers.IO
                 ).launch {
-                    SrtProxyCoroutine2(
+                    SrtTunnelCoroutine(
                         address,
                         this@TcpProxy,
-                        proxy2
+                        proxy
                     ).run()
                 }
             }else{
@@ -260,20 +260,20 @@ class TcpProxy(
                     accept.register(selector, SelectionKey.OP_READ, tunnel)
                     TunnelLog.debug("tcp-proxy", "accept 443 local add tunnel for ${tunnel} ${address} bro:null")
                 }else {
-                    val proxy1 = ProxySocketChannel(
+                    val proxy = ProxySocketChannel(
                         accept,
                         selector
                     )
-                    sc = proxy1
+                    sc = proxy
                     // Port 1935 is the RTMP port. It goes through SRT only while acceleration is
                     // enabled.
                     if(address.port == 1935 && AcceleratorConfig.enabled){
                         // SRT加速
                         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                            SrtProxyCoroutine2(address, this@TcpProxy, proxy1).run()
+                            SrtTunnelCoroutine(address, this@TcpProxy, proxy).run()
                         }
                     }else{
-                        connectRaw(proxy1, address)
+                        connectRaw(proxy, address)
                     }
                 }
             }
